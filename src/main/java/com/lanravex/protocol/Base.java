@@ -1,0 +1,214 @@
+package com.lanravex.protocol;
+
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import com.lanravex.exception.InvalidPacketException;
+import com.lanravex.protocol.command.GroupActionResult;
+import com.lanravex.protocol.command.ReadAllStatusResult;
+import com.lanravex.protocol.command.ReadClockResult;
+import com.lanravex.protocol.command.ReadCrontabAbleResult;
+import com.lanravex.protocol.command.ReadCrontabResult;
+import com.lanravex.protocol.command.SingleActionResult;
+import com.lanravex.protocol.command.WriteClockResult;
+import com.lanravex.util.Tools;
+
+/**
+ * Checks and decodes controller frames, then relays results to the listener through mHandler.
+ */
+public abstract class Base implements Manager {
+	
+	private EventListener mListener = null;
+	
+	/**
+	 * 设置事件监听器，用于返回控制器返回结果
+	 */
+	public void setEventListener(EventListener listener) {
+		mListener = listener;
+	}
+	
+	/**
+	 * 解析控制器发回的数据
+	 * @param buffer 缓冲区地址
+	 * @param size 缓冲区有效数据大小
+	 */
+	protected void parse(byte[] buffer, int size) throws InvalidPacketException {
+		Log.d("---RECV---", Tools.BytesToHexStr(buffer, " ", 0));
+		// what starts as the error key 36864, so each rejection below posts an error before
+		// throwing.
+		Message msg = new Message();
+		msg.what = 36864;	// 错误
+		// Byte 0 and byte 5 must be the fixed header markers. The last valid byte is a fixed
+		// trailer, and the one before it is the checksum.
+		if (buffer[0] != 85 || buffer[5] != -86) {
+			// 无效的包头
+			mHandler.sendMessage(msg);
+			throw new InvalidPacketException();
+		}
+		
+		if (buffer[size - 1] != 22) {
+			// 无效的包尾
+			mHandler.sendMessage(msg);
+			throw new InvalidPacketException();
+		}
+		
+		// 校验和
+		byte checkSum = 0;
+		// Sums every byte before the checksum. The sum wraps in a signed byte, e.g. a total of 300
+		// leaves 44, and 200 leaves -56, which matches a received 0xC8.
+		for (int i = 0; i < (size - 2); i++) {
+			checkSum += buffer[i];
+		}
+		
+		checkSum %= 256;
+		if (checkSum != buffer[size - 2]) {
+			// 校验和错误
+			mHandler.sendMessage(msg);
+			throw new InvalidPacketException();
+		}
+		
+		byte[] addr = new byte[] {buffer[1], buffer[2], buffer[3], buffer[4]};
+		byte proDir = buffer[6];	// 传输方向
+		byte proLen = buffer[7];	// 数据长度
+		byte ctrlCmd = buffer[8];	// 控制码
+		
+		// Several control codes share one handler key: -113 and -97 map to -113, the single range
+		// maps to -128, and the timer range maps to 64.
+		switch (ctrlCmd) {
+		case 5:
+			// A length of 8 means a clock read. Any other length is taken as a clock-write
+			// acknowledgement.
+			if (proLen == 8) {
+				// 读实时时钟
+				ReadClockResult result = new ReadClockResult();
+				result.parseRawData(buffer);
+				msg.what = 5;
+				msg.obj = result;
+			} else {
+				// 写实时时钟
+				msg.what = 85;
+				msg.obj = new WriteClockResult();
+			}
+			break;
+		case -113:
+		case -97:
+			// These length and direction checks throw without posting an error, unlike the header,
+			// trailer and checksum checks above.
+			if (proDir != -125 || proLen != 3) {
+				throw new InvalidPacketException();
+			}
+			
+			GroupActionResult cmdGroupCtrl = new GroupActionResult();
+			cmdGroupCtrl.parseRawData(buffer);
+			
+			msg.what = -113;
+			msg.obj = cmdGroupCtrl;
+			break;
+		case 51:
+			ReadCrontabAbleResult cmdReadCrontabAble = new ReadCrontabAbleResult();
+			cmdReadCrontabAble.parseRawData(buffer);
+			
+			msg.what = 51;
+			msg.obj = cmdReadCrontabAble;
+			break;
+		case 47:
+			if (proLen != 5) throw new InvalidPacketException();
+			
+			ReadAllStatusResult cmdReadAllStatus = new ReadAllStatusResult();
+			cmdReadAllStatus.parseRawData(buffer);
+			
+			msg.what = 47;
+			msg.obj = cmdReadAllStatus;
+			break;
+		case 33:
+			if (proLen != 5) throw new InvalidPacketException();
+			break;
+		default:
+			// Each range spans 12 consecutive codes. A code in no range leaves what at the error
+			// key, so the listener gets onError.
+			if ((ctrlCmd >= -128 && ctrlCmd <= -117)
+				|| (ctrlCmd >= -112 && ctrlCmd <= -101)) {
+				// 单个开关
+				if (proDir != -125 || proLen != 3) {
+					throw new InvalidPacketException();
+				}
+				
+				SingleActionResult cmdSingleResult = new SingleActionResult();
+				cmdSingleResult.parseRawData(buffer);
+				
+				msg.what = -128;
+				msg.obj = cmdSingleResult;
+			}
+			else if (ctrlCmd >= 64 && ctrlCmd <= 75) {
+				// 读定时开关时间
+				if (proDir != -125 || proLen != 8) {
+					throw new InvalidPacketException();
+				}
+				
+				ReadCrontabResult cmdReadCrontab = new ReadCrontabResult();
+				cmdReadCrontab.parseRawData(buffer);
+				
+				msg.what = 64;
+				msg.obj = cmdReadCrontab;
+			}
+			break;
+		}
+		
+		// Posting moves the callback onto the Handler's thread, away from the receive thread.
+		mHandler.sendMessage(msg);
+	}
+	
+	/**
+	 * A no-argument Handler binds to the Looper of the thread that constructs the manager, and
+	 * every listener callback runs there.
+	 */
+	protected Handler mHandler = new Handler() {
+		
+		@Override
+		public void handleMessage(Message msg) {
+			// With no listener set, every message is dropped.
+			if (mListener == null) return;
+			
+			switch (msg.what) {
+			case 5:
+				if (mListener != null) mListener.onReadClockFinished((ReadClockResult)msg.obj);
+				break;
+			case 85:
+				if (mListener != null) mListener.onWriteClockFinished((WriteClockResult)msg.obj);
+				break;
+			case -128:
+				if (mListener != null) mListener.onSingleResultFinished((SingleActionResult)msg.obj);
+				break;
+			case -113:
+				if (mListener != null) mListener.onGroupResultFinished((GroupActionResult)msg.obj);
+				break;
+			case 47:
+				if (mListener != null) mListener.onReadAllStatusFinished((ReadAllStatusResult)msg.obj);
+				break;
+			case 51:
+				if (mListener != null) mListener.onReadCrontabAbleFinished((ReadCrontabAbleResult)msg.obj);
+				break;
+			case 64:
+				if (mListener != null) {
+					ReadCrontabResult result = (ReadCrontabResult)msg.obj;
+					// A timer whose open and close times are both "0:0:0" is not reported.
+					if (result.getOpenTime().contentEquals("0:0:0") && result.getCloseTime().contentEquals("0:0:0")) break;
+					
+					mListener.onReadCrontabResultFinished((ReadCrontabResult)msg.obj);
+				}
+				break;
+			case 36864:	// 错误
+				if (mListener != null) mListener.onError();
+				break;
+			case 36865:	// 超时
+				// 36865 is posted by TcpManager's reader when a read times out with requests
+				// outstanding.
+				if (mListener != null) mListener.onTimeout();
+				break;
+			default:
+				break;
+			}
+		}
+	};
+}

@@ -1,0 +1,28 @@
+package com.lanravex.protocol.command;
+
+import com.lanravex.util.Tools;
+
+public class GroupActionResult extends CommandBase
+{
+    private boolean[] status = new boolean[CONTROL_UNIT_TOTAL];
+    public boolean[] getStatus()
+    {
+        return status;
+    }
+
+    @Override
+    public void parseRawData(byte[] data)
+    {
+        if(data == null || data.length < 11) {
+            return;
+        }
+        // The bits of data[10] then data[9] are read backwards from the last character, so
+        // status[0] comes from data[9]. Frames that are null or short leave every status false.
+        String str = Tools.byte2bits(data[10]);
+        str += Tools.byte2bits(data[9]);
+        int j = 0;
+        for(int i = str.length()-1; i >=0; i--) {
+            status[j++] = str.charAt(i) != '0';
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.lanravex.protocol.command;
+
+import android.util.Log;
+
+import com.lanravex.util.Tools;
+
+public class WriteAddress extends CommandBase
+{
+    String address = null;
+    public void setAddress(String addr)
+    {
+        address = addr;
+    }
+
+    public byte[] getRawData()
+    {
+        // The address bytes stay 0xAA because fillAddress is never called. The new address goes
+        // into indexes 13–16.
+        byte[] buff = { 0x55, (byte) 0xAA, (byte) 0xAA, (byte) 0xAA, (byte) 0xAA, (byte) 0xAA,
+                0x01, 0x09, 0x04, 0x00, 0x00, 0x00,                // 12
+                0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x16};          // 19
+
+        try {
+            // Expects 8 hex digits, one byte per pair, e.g. "1A2B3C4D". A null or short string, or
+            // a pair above 7F, stops parsing there, and the remaining bytes stay zero.
+            buff[13] = Byte.parseByte(address.substring(0, 2), 16);
+            buff[14] = Byte.parseByte(address.substring(2, 4), 16);
+            buff[15] = Byte.parseByte(address.substring(4, 6), 16);
+            buff[16] = Byte.parseByte(address.substring(6, 8), 16);
+        } catch (Exception e) {
+
+        }
+
+        fillCRC(buff);
+
+        Log.d("---WriteClock Action---", Tools.BytesToHexStr(buff, " ", 0));
+        return buff;
+    }
+
+    @Override
+    protected void parseRawData(byte[] value)
+    {
+
+    }
+}
