@@ -74,8 +74,8 @@ public class SceneInfo implements Serializable {
 	}
 	
 	/**
-	 * Indices of set flags, e.g. flags 0 and 3 set gives {0, 3}. With no flag set, the result is a
-	 * one-element array holding null.
+	 * Indices of set flags, e.g. flags 0 and 3 set gives {0, 3}. With no flag set, the result is
+	 * empty.
 	 */
 	public Integer[] getOpenPositions() {
 		ArrayList<Integer> positions = new ArrayList<Integer>();
@@ -83,6 +83,6 @@ public class SceneInfo implements Serializable {
 			if (status[i]) positions.add(i);
 		}
 		
-		return positions.toArray(new Integer[1]);
+		return positions.toArray(new Integer[0]);
 	}
 }

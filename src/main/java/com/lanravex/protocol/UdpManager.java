@@ -188,7 +188,7 @@ public class UdpManager extends Base
     public void readClock(String connId) throws NetworkException
     {
         ReadClock cmd = new ReadClock();
-        // No device address is set, so the address bytes stay zero unless root addressing is on.
+        cmd.setDeviceAddress(MyApplication.getInstance().getCurrentDevice().getCode());
         sendData(connId, cmd.getRawData());
     }
 

@@ -167,7 +167,7 @@ public class AddCrontabActivity extends BaseActivity {
 		crontab.setPosition(mPosition);
 		crontab.setEnable(true);
 		
-		if ( crontab.getWeekStr().length() == 0 ){
+		if ( !crontab.getWeekStr().contains("1") ){
 			Toast.makeText(this, getString(R.string.err_choice_week), Toast.LENGTH_LONG).show();
 			return;
 		}else if ( crontab.getOpenTime().length() == 0 ){

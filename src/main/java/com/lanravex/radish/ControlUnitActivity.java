@@ -426,6 +426,7 @@ public class ControlUnitActivity extends BaseActivity implements EventListener {
 				} else {
 					mConnectionId = myTask.getConnectionId();
 					fetchAllStatus();
+					fetchCrontabStatus();
 				}
 			}
 		});

@@ -61,7 +61,7 @@ public class CrontabActivity extends BaseActivity implements EventListener {
               mCrontabAdapter.setData(crontabs);
               mCrontabAdapter.notifyDataSetChanged();
 
-              mCrontabStatus[position] = false;
+              mCrontabStatus[mPosition] = false;
               try {
                 Factory.getManager(MyApplication.getInstance().getCurrentDevice().getMode())
                     .writeCrontabAble(mConnectionId, mCrontabStatus);

@@ -22,8 +22,8 @@ public class WriteClock extends CommandBase
         // 要转为十六进制
         buff[13] = Byte.parseByte(String.valueOf(today.year).substring(2, 4), 16);
         // Decimal digits parsed as hex give BCD, e.g. minute 45 becomes 0x45. For the year, only
-        // the last two digits are kept.
-        buff[14] = Byte.parseByte(String.valueOf(today.month), 16);
+        // the last two digits are kept. Time.month counts from 0.
+        buff[14] = Byte.parseByte(String.valueOf(today.month + 1), 16);
         buff[15] = Byte.parseByte(String.valueOf(today.monthDay), 16);
         buff[16] = Byte.parseByte(String.valueOf(today.weekDay), 16);
         buff[17] = Byte.parseByte(String.valueOf(today.hour), 16);
