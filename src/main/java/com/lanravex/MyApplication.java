@@ -35,7 +35,7 @@ public class MyApplication extends Application {
 
 	private DeviceInfo mCurrentDevice = null;
 
-	public static final String SERVICE_HOST = "";
+	public static final String SERVICE_HOST = "http://localhost:18765";
 	private static MyApplication mInstance = null;
 
 	private WebImageCache mCache = null;

@@ -2,6 +2,7 @@ package com.lanravex.api;
 
 import android.util.Log;
 
+import com.lanravex.MyApplication;
 import com.lanravex.exception.APIException;
 import com.lanravex.exception.HttpException;
 import com.lanravex.exception.ServerException;
@@ -68,8 +69,8 @@ public class Base {
 	protected Object getRequest(final String location) throws HttpException, ServerException, APIException{
 	    // A new client is built for each call, so connections are never reused between requests.
 	    HttpClient httpClient = new DefaultHttpClient();
-        // location is passed to the request unchanged; this class prepends no host or prefix.
-        HttpGet httpReq = new HttpGet(location + "");
+        // location is a path on the service, which SERVICE_HOST names.
+        HttpGet httpReq = new HttpGet(MyApplication.SERVICE_HOST + location);
         HttpResponse httpResp;
 
         Log.d(TAG, "do the getRequest,url=" + location);
@@ -124,7 +125,7 @@ public class Base {
         // Unlike getRequest, transport failures here become APIException rather than
         // HttpException; a non-200 status is still HttpException.
         HttpClient httpClient = new DefaultHttpClient();
-        HttpPost httpReq = new HttpPost(location + "");
+        HttpPost httpReq = new HttpPost(MyApplication.SERVICE_HOST + location);
         HttpResponse httpResp;
 
         Log.d(TAG, "do the postRequest,url=" + location);

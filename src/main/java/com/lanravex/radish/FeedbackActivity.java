@@ -37,9 +37,9 @@ public class FeedbackActivity extends BaseActivity {
 		type.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int id) {
-				// Stores the checked button's view id plus one, not its position. A cleared group
+				// Stores the checked button's position in the group plus one. A cleared group
 				// reports -1, which maps back to 0.
-				mSelectedType = id + 1;
+				mSelectedType = group.indexOfChild(group.findViewById(id)) + 1;
 			}
 		});
 	}

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.widget.Toast;
 
+import com.lanravex.MyApplication;
 import com.lanravex.entity.VersionInfo;
 import com.lanravex.task.framework.GenericTask;
 import com.lanravex.task.framework.TaskAdapter;
@@ -92,7 +93,7 @@ public class AppUpdater {
 								mProgressDlg.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 								DownloadFileTask t = new DownloadFileTask(mContext);
 								TaskParams param = new TaskParams();
-								param.put("URL", "/system/download/");
+								param.put("URL", MyApplication.SERVICE_HOST + "/system/download/");
 								param.put("cacheFilename", mCacheFileName);
 								t.setListener(mDownloadListener);
 								t.execute(param);
