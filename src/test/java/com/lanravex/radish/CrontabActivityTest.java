@@ -52,16 +52,24 @@ public class CrontabActivityTest extends StandInTest {
 		IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(101, started.requestCode);
 		mTimers = Robolectric.buildActivity(CrontabActivity.class, started.intent).setup().get();
-		waitForToast(null);
+		waitForFlags();
 		return mTimers;
 	}
 
-	private static void waitForToast(final String text) throws Exception {
-		ShadowToast.reset();
-		Thread.sleep(300);
+	/** Waits until the screen has read the device's timer flags. */
+	private void waitForFlags() throws Exception {
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return text == null || ShadowToast.getTextOfLatestToast() != null;
+				return !mTimers.findViewById(R.id.txtMsg).isShown();
+			}
+		});
+	}
+
+	private static void waitForToast() throws Exception {
+		ShadowToast.reset();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.getTextOfLatestToast() != null;
 			}
 		});
 	}
@@ -102,7 +110,8 @@ public class CrontabActivityTest extends StandInTest {
 	/** Leaves the timers and comes back, so that the screen reads the device's flags again. */
 	private void reopen() throws Exception {
 		mTimers = Robolectric.buildActivity(CrontabActivity.class, mTimers.getIntent()).setup().get();
-		waitForToast(null);
+		waitForFlags();
+		assertTrue(toggle(0).isChecked());
 	}
 
 	@Test
@@ -176,10 +185,10 @@ public class CrontabActivityTest extends StandInTest {
 		openTimers();
 		SystemClock.setCurrentTimeMillis(new Date().getTime());
 		mTimers.syncClock(null);
-		waitForToast(mTimers.getString(R.string.device_clock_synced));
+		waitForToast();
 		assertEquals(mTimers.getString(R.string.device_clock_synced), ShadowToast.getTextOfLatestToast());
 		mTimers.readClock(null);
-		waitForToast("");
+		waitForToast();
 		Calendar now = Calendar.getInstance();
 		String today = String.format("%d年%d月%d ", now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH));
 		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains(today));

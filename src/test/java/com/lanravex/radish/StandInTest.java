@@ -84,7 +84,8 @@ abstract class StandInTest {
 				return screen.isFinishing() || screen.mIdle;
 			}
 		});
-		Thread.sleep(300);
+		// The timer flags' reply follows the states' one.
+		Thread.sleep(500);
 		shadowOf(Looper.getMainLooper()).idle();
 		return screen;
 	}
