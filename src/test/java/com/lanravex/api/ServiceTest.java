@@ -21,6 +21,7 @@ import com.lanravex.exception.ServerException;
 import com.lanravex.radish.DeviceActivity;
 import com.lanravex.radish.FeedbackActivity;
 import com.lanravex.radish.R;
+import com.lanravex.radish.StandInTest;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -68,17 +69,9 @@ public class ServiceTest {
 		mPackage.delete();
 	}
 
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 400; i++, Thread.sleep(20)) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call()) return;
-		}
-		fail("timed out");
-	}
-
 	private static void waitForToast() throws Exception {
 		ShadowToast.reset();
-		waitFor(new Callable<Boolean>() {
+		StandInTest.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return ShadowToast.getTextOfLatestToast() != null;
 			}
@@ -121,7 +114,7 @@ public class ServiceTest {
 	@Test
 	public void updateDownloadsWithProgressAndRefusesAnUnsignedPackage() throws Exception {
 		launcher().findViewById(R.id.btn_update).performClick();
-		waitFor(new Callable<Boolean>() {
+		StandInTest.waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return ShadowAlertDialog.getLatestAlertDialog() != null;
 			}

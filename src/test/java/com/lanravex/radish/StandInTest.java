@@ -26,7 +26,7 @@ import standin.RelayController;
 /**
  * Starts the relay controller stand-in on 127.0.0.1 and stores a device row that points at it.
  */
-abstract class StandInTest {
+public abstract class StandInTest {
 	RelayController mController;
 	DeviceInfo mDevice;
 	ActivityController<ControlUnitActivity> mScreen;
@@ -43,7 +43,8 @@ abstract class StandInTest {
 		mController.stop();
 	}
 
-	static void waitFor(Callable<Boolean> condition) throws Exception {
+	/** Runs the main looper until the condition holds. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
 		for (long end = System.currentTimeMillis() + 8000; System.currentTimeMillis() < end; Thread.sleep(20)) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) return;
