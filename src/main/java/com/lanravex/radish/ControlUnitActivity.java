@@ -342,9 +342,16 @@ public class ControlUnitActivity extends BaseActivity implements EventListener {
 		} else {
 			Intent intent = new Intent(this, EditControllUnitActivity.class);
 			Bundle bundle = new Bundle();
-			// The new unit takes the next slot; with 5 units it gets position 5, which assumes
-			// positions 0..count-1 are taken.
-			bundle.putInt("position", mGridAdapter.getCount());
+			// The new unit takes the lowest position that no unit holds.
+			boolean[] taken = new boolean[16];
+			for (int i = 0; i < mGridAdapter.getCount(); i++) {
+				taken[mGridAdapter.getItem(i).getPosition()] = true;
+			}
+			int position = 0;
+			while (taken[position]) {
+				position++;
+			}
+			bundle.putInt("position", position);
 	        bundle.putInt("device_id", MyApplication.getInstance().getCurrentDevice().getId());
 	        bundle.putString("device_name", MyApplication.getInstance().getCurrentDevice().getName());
 			intent.putExtras(bundle);

@@ -265,7 +265,8 @@ public class CrontabActivity extends BaseActivity implements EventListener {
   @Override
   public void onReadCrontabAbleFinished(ReadCrontabAbleResult result) {
     Log.d("----onReadCrontabAbleFinished----", "");
-    mCrontabAdapter.setCrontabStatus(result.getStatus());
+    mCrontabStatus = result.getStatus();
+    mCrontabAdapter.setCrontabStatus(mCrontabStatus);
     mLoading.done();
   }
 

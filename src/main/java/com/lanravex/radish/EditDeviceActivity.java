@@ -134,6 +134,7 @@ public class EditDeviceActivity extends BaseActivity {
 			mHostView.setText(mDevice.getHost());
 			mPortView.setText(String.valueOf(mDevice.getPort()));
 			mPasswordView.setText(mDevice.getPassword());
+			mLocalPortView.setText(String.valueOf(mDevice.getLocalPort()));
 			
 			// set the lines value
 			List<String> counts = Arrays.asList(getResources().getStringArray(R.array.lines));

@@ -191,6 +191,8 @@ public class ControlUnitActivityTest extends StandInTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(7, grid(screen).getCount());
 		assertEquals(7, new Device(screen).fetchCUs(mDevice.getId()).size());
+		screen.addCU(null);
+		assertEquals(2, shadowOf(screen).getNextStartedActivity().getIntExtra("position", -1));
 
 		mDevice.setUnitCount(16);
 		new Device(screen).store(mDevice, true);
@@ -219,7 +221,7 @@ public class ControlUnitActivityTest extends StandInTest {
 		storeDevice(0);
 		final EditDeviceActivity edit = org.robolectric.Robolectric.buildActivity(EditDeviceActivity.class,
 				new Intent().putExtra("device", mDevice)).setup().get();
-		((TextView) edit.findViewById(R.id.code)).setText("0A0B0C0D");
+		((TextView) edit.findViewById(R.id.code)).setText("C4D5E6F7");
 		edit.resetCode(null);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -227,8 +229,8 @@ public class ControlUnitActivityTest extends StandInTest {
 			}
 		});
 		assertEquals(edit.getString(R.string.reset_code_success), ShadowToast.getTextOfLatestToast());
-		assertEquals("0A0B0C0D", mController.address());
-		assertEquals("0A0B0C0D", new Device(edit).fetchDevices().get(1).getCode());
+		assertEquals("C4D5E6F7", mController.address());
+		assertEquals("C4D5E6F7", new Device(edit).fetchDevices().get(1).getCode());
 
 		MyApplication.getInstance().setUseRootAddress(false);
 		ControlUnitActivity screen = open();

@@ -149,6 +149,7 @@ public class CrontabActivityTest extends StandInTest {
 	public void deleteClearsTheUnitsFlag() throws Exception {
 		openTimers();
 		addTimer();
+		mController.flags[5] = true;
 		reopen();
 		ListView list = (ListView) mTimers.findViewById(R.id.listView);
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
@@ -161,6 +162,7 @@ public class CrontabActivityTest extends StandInTest {
 			}
 		});
 		assertTrue(mController.flags[0]);
+		assertTrue(mController.flags[5]);
 	}
 
 	@Test

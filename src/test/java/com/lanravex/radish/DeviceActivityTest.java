@@ -81,6 +81,7 @@ public class DeviceActivityTest {
 	public void addDeviceStoresItAndRefreshesTheList() {
 		mActivity.findViewById(R.id.btn_add).performClick();
 		EditDeviceActivity edit = next(mActivity, EditDeviceActivity.class, 2);
+		assertEquals(edit.getString(R.string.new_device), ((TextView) edit.findViewById(R.id.title)).getText().toString());
 		((EditText) edit.findViewById(R.id.code)).setText("1A2B3C4D");
 		((EditText) edit.findViewById(R.id.host)).setText("127.0.0.1");
 		((EditText) edit.findViewById(R.id.port)).setText("6000");
@@ -104,10 +105,16 @@ public class DeviceActivityTest {
 
 	@Test
 	public void editDeviceFillsTheFormAndUpdatesIt() {
+		DeviceInfo udp = new Device(mActivity).fetchDevices().get(0);
+		udp.setMode(1);
+		udp.setLocalPort(6100);
+		new Device(mActivity).store(udp, false);
+		mActivity = Robolectric.buildActivity(DeviceActivity.class).setup().get();
 		longPress(0, 0);
 		EditDeviceActivity edit = next(mActivity, EditDeviceActivity.class, 2);
 		assertEquals("默认控制器", ((EditText) edit.findViewById(R.id.name)).getText().toString());
 		assertEquals("6000", ((EditText) edit.findViewById(R.id.port)).getText().toString());
+		assertEquals("6100", ((EditText) edit.findViewById(R.id.local_port)).getText().toString());
 		((EditText) edit.findViewById(R.id.code)).setText("01");
 		((EditText) edit.findViewById(R.id.name)).setText("Hall");
 		edit.submitDevice(null);
@@ -144,9 +151,13 @@ public class DeviceActivityTest {
 	}
 
 	@Test
-	public void backButtonClosesTheScreen() {
+	public void titleBarNamesTheScreenAndItsBackButtonClosesIt() {
 		FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+		assertEquals(feedback.getString(R.string.feedback), ((TextView) feedback.findViewById(R.id.title)).getText().toString());
 		feedback.findViewById(R.id.btn_back).performClick();
 		assertTrue(feedback.isFinishing());
+		ConfigActivity settings = Robolectric.buildActivity(ConfigActivity.class).setup().get();
+		settings.findViewById(R.id.btn_back).performClick();
+		assertTrue(settings.isFinishing());
 	}
 }

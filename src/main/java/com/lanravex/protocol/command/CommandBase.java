@@ -76,9 +76,9 @@ abstract public class CommandBase
 
     public void setDeviceAddress(String addr)
     {
-        // Parsed as hex, e.g. "1A2B3C4D" gives 0x1A2B3C4D. Text that is not hex, or values above
-        // 7FFFFFFF, throw NumberFormatException.
-        int iAddr = Integer.valueOf(addr, 16);
+        // Parsed as hex, e.g. "1A2B3C4D" gives 0x1A2B3C4D. Text that is not hex throws
+        // NumberFormatException.
+        int iAddr = Integer.parseUnsignedInt(addr, 16);
         deviceAddress = Tools.int2Bytes(iAddr);
     }
 

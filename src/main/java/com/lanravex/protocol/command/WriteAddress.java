@@ -21,12 +21,12 @@ public class WriteAddress extends CommandBase
                 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x16};          // 19
 
         try {
-            // Expects 8 hex digits, one byte per pair, e.g. "1A2B3C4D". A null or short string, or
-            // a pair above 7F, stops parsing there, and the remaining bytes stay zero.
-            buff[13] = Byte.parseByte(address.substring(0, 2), 16);
-            buff[14] = Byte.parseByte(address.substring(2, 4), 16);
-            buff[15] = Byte.parseByte(address.substring(4, 6), 16);
-            buff[16] = Byte.parseByte(address.substring(6, 8), 16);
+            // Expects 8 hex digits, one byte per pair, e.g. "1A2B3C4D". A null or short string
+            // stops parsing there, and the remaining bytes stay zero.
+            buff[13] = (byte) Integer.parseInt(address.substring(0, 2), 16);
+            buff[14] = (byte) Integer.parseInt(address.substring(2, 4), 16);
+            buff[15] = (byte) Integer.parseInt(address.substring(4, 6), 16);
+            buff[16] = (byte) Integer.parseInt(address.substring(6, 8), 16);
         } catch (Exception e) {
 
         }
