@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.CompoundButton;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.lanravex.MyApplication;
@@ -19,6 +20,7 @@ import com.lanravex.radish.R;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -125,9 +127,16 @@ public class CrontabAdapter extends BaseAdapter {
 
 		holder.openTime.setText(info.getOpenTime());
 		holder.closeTime.setText(info.getCloseTime());
+		// The listener left on a recycled row belongs to another schedule: drop it before the
+		// state changes.
+		holder.enable.setOnCheckedChangeListener(null);
 		holder.enable.setChecked(info.getEnable());
 
 		boolean[] weekData = info.getWeek();
+		// The labels tell whether today's opening and closing have run; day 0 is Sunday.
+		int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
+		holder.opened.setText(context.getString(R.string.not_execute));
+		holder.closed.setText(context.getString(R.string.not_execute));
 
 		// weekData needs at least seven entries.
 		for (int i = 0; i < 7; i++) {
@@ -139,17 +148,14 @@ public class CrontabAdapter extends BaseAdapter {
 				DateFormat df = new SimpleDateFormat("HH:mm:ss");
 				String currentTime = df.format(new Date());
 				
-				if (currentTime.compareTo(info.getOpenTime()) > 0) {
+				if (i == today && currentTime.compareTo(info.getOpenTime()) > 0) {
 					holder.opened.setText(context.getString(R.string.executed));
 				}
-				if (currentTime.compareTo(info.getCloseTime()) > 0) {
+				if (i == today && currentTime.compareTo(info.getCloseTime()) > 0) {
 					holder.closed.setText(context.getString(R.string.executed));
 				}
 			} else {
 				holder.weeks[i].setBackgroundResource(R.color.week_selected);
-				
-				holder.opened.setText(context.getString(R.string.not_execute));
-				holder.closed.setText(context.getString(R.string.not_execute));
 			}
 		}
 
@@ -166,17 +172,19 @@ public class CrontabAdapter extends BaseAdapter {
 		if (crontabStatus != null)
 			holder.enable.setChecked(crontabStatus[this.controlUnitPosition]);
 
-		// A new listener is attached on every bind and replaces the one left on the recycled row.
+		// A new listener is attached on every bind, once the row shows this schedule.
 		holder.enable.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 				// Checking sends this schedule to the device. Unchecking clears this unit's flag
-				// and sends the full flag array. Exceptions are swallowed.
+				// and sends the full flag array. A failed send is told and nothing is stored.
 				if (isChecked) {
 					try {
 						Factory.getManager(MyApplication.getInstance()
 								.getCurrentDevice().getMode()).writeCrontab(connectionId, info);
 					} catch (Exception ex) {
+						Toast.makeText(context, ex.getMessage(), Toast.LENGTH_LONG).show();
+						return;
 					}
 				} else {
 					crontabStatus[controlUnitPosition] = false;
@@ -185,11 +193,12 @@ public class CrontabAdapter extends BaseAdapter {
 						Factory.getManager(MyApplication.getInstance()
 								.getCurrentDevice().getMode()).writeCrontabAble(connectionId, crontabStatus);
 					} catch (Exception ex) {
+						Toast.makeText(context, ex.getMessage(), Toast.LENGTH_LONG).show();
+						return;
 					}
 				}
 
-				// The local status is stored by schedule id whether or not the device write
-				// succeeded.
+				// The local status is stored by schedule id once the device write is sent.
 				Crontab db = new Crontab(context);
 				db.sotreStatus(info.getId(), isChecked);
 			}

@@ -183,7 +183,9 @@ public class AddCrontabActivity extends BaseActivity {
 			Factory.getManager(MyApplication.getInstance().getCurrentDevice().getMode())
 					.writeCrontab(mConnectionId, crontab);
 		} catch (Exception e) {
-			// the crontab is stored locally even if sending it fails
+			// Not sent: the user is told, and nothing is stored.
+			Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+			return;
 		}
 		
 		Crontab db = new Crontab(this);

@@ -111,6 +111,8 @@ public class ControlUnitActivity extends BaseActivity implements EventListener {
         		// Marks the read as background so fetchAllStatus skips the loading indicator.
         		mAutoRefresh = true;
         		fetchAllStatus();
+        		// Read in onPreExecute, which has run by now; reads the user starts show it again.
+        		mAutoRefresh = false;
         		break;
         	}
             super.handleMessage(msg);
@@ -153,7 +155,8 @@ public class ControlUnitActivity extends BaseActivity implements EventListener {
 			intent.putExtras(bundle);
 			startActivityForResult(intent, 1);
 			mPopupWindow.dismiss();
-			return false;
+			// Consumed, so the press does not also run the scene as a click.
+			return true;
 		}
 	};
     
@@ -205,7 +208,8 @@ public class ControlUnitActivity extends BaseActivity implements EventListener {
 			mCurrentCU = mGridAdapter.getItem(position);
 			mPosition = position;
 			showPopMenu();
-			return false;
+			// Consumed, so the press does not also switch the unit as a click.
+			return true;
 		}
     };
     
@@ -324,6 +328,7 @@ public class ControlUnitActivity extends BaseActivity implements EventListener {
     public void onDestroy()
     {
         super.onDestroy();
+        mTimer.cancel();
         Factory.getManager(MyApplication.getInstance().getCurrentDevice().getMode()).disconnectHost(mConnectionId);
     }
     

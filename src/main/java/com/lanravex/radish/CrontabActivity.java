@@ -66,6 +66,7 @@ public class CrontabActivity extends BaseActivity implements EventListener {
                 Factory.getManager(MyApplication.getInstance().getCurrentDevice().getMode())
                     .writeCrontabAble(mConnectionId, mCrontabStatus);
               } catch (Exception e) {
+                Toast.makeText(CrontabActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
               }
             }
           });
@@ -119,6 +120,8 @@ public class CrontabActivity extends BaseActivity implements EventListener {
         ReadCrontabStatusTask myTask = (ReadCrontabStatusTask) task;
         if (result != TaskResult.OK) {
           Toast.makeText(CrontabActivity.this, myTask.getErrorMessage(), Toast.LENGTH_LONG).show();
+          // On success onReadCrontabAbleFinished closes the loading indicator instead.
+          mLoading.done();
         }
       }
     });
@@ -267,6 +270,7 @@ public class CrontabActivity extends BaseActivity implements EventListener {
     Log.d("----onReadCrontabAbleFinished----", "");
     mCrontabStatus = result.getStatus();
     mCrontabAdapter.setCrontabStatus(mCrontabStatus);
+    mCrontabAdapter.notifyDataSetChanged();
     mLoading.done();
   }
 

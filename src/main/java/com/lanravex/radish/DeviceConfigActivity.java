@@ -63,6 +63,7 @@ public class DeviceConfigActivity extends BaseActivity {
                         }).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 dialog.dismiss();
+                                mHandler.cancel();
                                 mView.stopLoading();
                             }
                         });

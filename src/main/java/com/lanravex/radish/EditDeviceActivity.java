@@ -235,7 +235,12 @@ public class EditDeviceActivity extends BaseActivity {
 				Toast.makeText(this, getString(R.string.err_local_port_required), Toast.LENGTH_LONG).show();
 				return false;
 			} else {
-				mDevice.setLocalPort(Integer.valueOf(localPort));
+				// Text that is not a decimal int counts as out of range.
+				try {
+					mDevice.setLocalPort(Integer.valueOf(localPort));
+				} catch (NumberFormatException e) {
+					mDevice.setLocalPort(0);
+				}
 				if (mDevice.getLocalPort() < 1
 						|| mDevice.getLocalPort() > 65535) {
 					Toast.makeText(this, getString(R.string.err_invalid_local_port),
@@ -253,8 +258,12 @@ public class EditDeviceActivity extends BaseActivity {
 			Toast.makeText(this, getString(R.string.err_port_required), Toast.LENGTH_LONG).show();
 			return false;
 		} else {
-			// Integer.valueOf throws NumberFormatException for text that is not a decimal integer.
-			mDevice.setPort(Integer.valueOf(port));
+			// Text that is not a decimal int counts as out of range.
+			try {
+				mDevice.setPort(Integer.valueOf(port));
+			} catch (NumberFormatException e) {
+				mDevice.setPort(0);
+			}
 			if (mDevice.getPort() < 1 || mDevice.getPort() > 65535) {
 				Toast.makeText(this, getString(R.string.err_invalid_port),
 						Toast.LENGTH_LONG).show();

@@ -3,6 +3,7 @@ package com.lanravex.radish;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.TimerTask;
 import java.util.concurrent.Callable;
 
 /**
@@ -57,7 +59,7 @@ public class ControlUnitActivityTest extends StandInTest {
 
 	private static void longPress(ControlUnitActivity screen, int position) {
 		GridView grid = (GridView) screen.findViewById(R.id.gridView);
-		grid.getOnItemLongClickListener().onItemLongClick(grid, null, position, position);
+		assertTrue(grid.getOnItemLongClickListener().onItemLongClick(grid, null, position, position));
 	}
 
 	@Test
@@ -166,7 +168,7 @@ public class ControlUnitActivityTest extends StandInTest {
 		Intent add = shadowOf(screen).getNextStartedActivity();
 		assertEquals(EditSceneActivity.class.getName(), add.getComponent().getClassName());
 		assertFalse(add.hasExtra("scene"));
-		screen.mSceneButtons[0].performLongClick();
+		assertTrue(screen.mSceneButtons[0].performLongClick());
 		assertEquals("Lights", ((SceneInfo) shadowOf(screen).getNextStartedActivity().getSerializableExtra("scene")).getName());
 	}
 
@@ -213,6 +215,18 @@ public class ControlUnitActivityTest extends StandInTest {
 
 		mController.outputs[7] = true;
 		waitForOutput(screen, 7, true);
+
+		mScreen.pause().stop().destroy();
+		mScreen = null;
+		try {
+			screen.mTimer.schedule(new TimerTask() {
+				public void run() {
+				}
+			}, 1000);
+			fail();
+		} catch (IllegalStateException e) {
+			// the polling timer is cancelled with the screen
+		}
 	}
 
 	@Test

@@ -9,16 +9,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.lanravex.MyApplication;
 import com.lanravex.adapter.CrontabAdapter;
 import com.lanravex.database.Crontab;
+import com.lanravex.entity.CrontabInfo;
+import com.lanravex.exception.NetworkException;
+import com.lanravex.protocol.Factory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.concurrent.Callable;
@@ -163,6 +170,68 @@ public class CrontabActivityTest extends StandInTest {
 		});
 		assertTrue(mController.flags[0]);
 		assertTrue(mController.flags[5]);
+	}
+
+	@Test
+	public void toggleThatCannotBeSentIsToldAndNotStored() throws Exception {
+		openTimers();
+		addTimer();
+		reopen();
+		Factory.getManager(0).disconnectHost(mTimers.getIntent().getStringExtra("connection_id"));
+		toggle(0).performClick();
+		assertEquals(new NetworkException().getMessage(), ShadowToast.getTextOfLatestToast());
+		assertTrue(new Crontab(mTimers).fetchCrontabs(mDevice.getId(), 3).get(0).getEnable());
+	}
+
+	private static CrontabInfo timer(int day, String open, String close, boolean enable) {
+		CrontabInfo timer = new CrontabInfo();
+		timer.getWeek()[day] = true;
+		timer.setOpenTime(open);
+		timer.setCloseTime(close);
+		timer.setEnable(enable);
+		return timer;
+	}
+
+	@Test
+	public void rowsTellTodaysRunsAndARecycledRowActsForItsOwnTimer() {
+		int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
+		ArrayList<CrontabInfo> timers = new ArrayList<CrontabInfo>();
+		timers.add(timer(today, "00:00:00", "23:59:59", true));
+		timers.add(timer(today, "23:59:59", "23:59:59", false));
+		boolean[] flags = new boolean[16];
+		flags[3] = true;
+		Context context = RuntimeEnvironment.getApplication();
+		CrontabAdapter adapter = new CrontabAdapter(context, "none", 3);
+		adapter.setData(timers);
+		adapter.setCrontabStatus(flags);
+		View row = adapter.getView(0, null, null);
+		assertEquals(context.getString(R.string.executed), ((TextView) row.findViewById(R.id.opened)).getText().toString());
+		assertEquals(context.getString(R.string.not_execute), ((TextView) row.findViewById(R.id.closed)).getText().toString());
+		adapter.getView(1, row, null);
+		assertEquals(context.getString(R.string.not_execute), ((TextView) row.findViewById(R.id.opened)).getText().toString());
+		assertTrue(flags[3]);
+	}
+
+	@Test
+	public void flagsReadAfterOpeningRedrawTheList() throws Exception {
+		CrontabInfo timer = new CrontabInfo();
+		timer.setDeviceId(storeDevice(0).getId());
+		timer.setPosition(3);
+		timer.setWeekStr("1,1,1,1,1,1,1");
+		timer.setOpenTime("08:00:00");
+		timer.setCloseTime("09:00:00");
+		new Crontab(MyApplication.getInstance()).store(timer);
+		ControlUnitActivity screen = open();
+		mController.flags[3] = true;
+		GridView grid = (GridView) screen.findViewById(R.id.gridView);
+		grid.getOnItemLongClickListener().onItemLongClick(grid, null, 3, 3);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.menuCrontab).performClick();
+		mTimers = Robolectric.buildActivity(CrontabActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+		ListView list = (ListView) mTimers.findViewById(R.id.listView);
+		waitForFlags();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(((ToggleButton) list.getChildAt(0).findViewById(R.id.enable)).isChecked());
 	}
 
 	@Test

@@ -90,8 +90,12 @@ public class DeviceActivityTest {
 		edit.submitDevice(null);
 		assertEquals(edit.getString(R.string.err_name_required), ShadowToast.getTextOfLatestToast());
 		assertTrue(!edit.isFinishing());
-
 		((EditText) edit.findViewById(R.id.name)).setText("Garage");
+		((EditText) edit.findViewById(R.id.port)).setText("99999999999");
+		edit.submitDevice(null);
+		assertEquals(edit.getString(R.string.err_invalid_port), ShadowToast.getTextOfLatestToast());
+
+		((EditText) edit.findViewById(R.id.port)).setText("6000");
 		edit.submitDevice(null);
 		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
 		shadowOf(mActivity).receiveResult(new Intent(mActivity, EditDeviceActivity.class), Activity.RESULT_OK, null);
@@ -117,6 +121,10 @@ public class DeviceActivityTest {
 		assertEquals("6100", ((EditText) edit.findViewById(R.id.local_port)).getText().toString());
 		((EditText) edit.findViewById(R.id.code)).setText("01");
 		((EditText) edit.findViewById(R.id.name)).setText("Hall");
+		((EditText) edit.findViewById(R.id.local_port)).setText("99999999999");
+		edit.submitDevice(null);
+		assertEquals(edit.getString(R.string.err_invalid_local_port), ShadowToast.getTextOfLatestToast());
+		((EditText) edit.findViewById(R.id.local_port)).setText("6100");
 		edit.submitDevice(null);
 		shadowOf(mActivity).receiveResult(new Intent(mActivity, EditDeviceActivity.class), Activity.RESULT_OK, null);
 		assertEquals(1, list().getAdapter().getCount());
