@@ -141,12 +141,13 @@ public class MyApplication extends Application {
 
 	public boolean isNetworkEnabled() {
 		ConnectivityManager conMan = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo.State wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
-		NetworkInfo.State gprs = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+		NetworkInfo wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo gprs = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-		// Only the Wi-Fi and mobile networks are checked. Any other network type counts as
-		// offline.
-		return wifi == NetworkInfo.State.CONNECTED || gprs == NetworkInfo.State.CONNECTED;
+		// Only the Wi-Fi and mobile networks are checked. Any other network type, or one the
+		// device has no radio for (null), counts as offline.
+		return (wifi != null && wifi.getState() == NetworkInfo.State.CONNECTED)
+				|| (gprs != null && gprs.getState() == NetworkInfo.State.CONNECTED);
 	}
 
 	/**

@@ -78,7 +78,7 @@ public class Base {
         	httpReq.setHeader("User-Agent", Base.USER_AGENT);
 	              httpResp = httpClient.execute(httpReq);
 	          } catch (Exception e) {
-	          	  Log.e(TAG, e.getMessage());
+	          	  Log.e(TAG, String.valueOf(e.getMessage()));
 	              httpReq.abort();
 	              throw new HttpException();
 	          }

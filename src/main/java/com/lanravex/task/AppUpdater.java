@@ -76,9 +76,9 @@ public class AppUpdater {
 				if (result == TaskResult.OK) {
 					String localVersion = Tools.getVersionName(mContext);
 					VersionInfo info = myTask.getData();
-					// Offer the update only when the local version name sorts before the server's
-					// by plain String.compareTo, for example "1.2" before "1.3".
-					if( localVersion.compareTo(info.getVersion())<0){
+					// Offer the update only when the local version is below the server's, compared
+					// part by part as numbers, for example "1.9" before "1.10".
+					if( compareVersions(localVersion, info.getVersion())<0){
 						AlertDialog.Builder builer = new AlertDialog.Builder(mContext);
 						builer.setTitle( info.getTitle());		
 						builer.setMessage(info.getContent());
@@ -171,6 +171,21 @@ public class AppUpdater {
 			mProgressDlg.dismiss();
 		}
 	};
+
+	/**
+	 * Below, equal to or above 0 as version a is before, the same as or after b. Dotted parts are
+	 * compared as numbers: the longer run of digits is the larger, else the text decides. A
+	 * missing part counts as "0".
+	 */
+	private static int compareVersions(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			String p = i < x.length ? x[i] : "0", q = i < y.length ? y[i] : "0";
+			int diff = p.length() != q.length() ? p.length() - q.length() : p.compareTo(q);
+			if (diff != 0) return diff;
+		}
+		return 0;
+	}
 
 	/**
 	 * True only if the archive parses, names this app's package, has at least one signature, and

@@ -61,12 +61,12 @@ public class DownloadFileTask extends GenericTask {
         OutputStream outStream = null;
 
         try {
-            if (Tools.checkNet(mContext) == 0) {
-                new APIException();
-            }
-
             String url = params[0].getString("URL");
             mFilename = params[0].getString("cacheFilename");
+
+            if (Tools.checkNet(mContext) == 0) {
+                throw new APIException();
+            }
 
             URL myURL = new URL(url);
             URLConnection conn = myURL.openConnection();
@@ -79,10 +79,11 @@ public class DownloadFileTask extends GenericTask {
             int rl = 0;
             int iSize = conn.getContentLength();
             // The content length becomes the progress bar maximum, and reading stops once the
-            // running total reaches it.
+            // running total reaches it. Without a length (-1) reading stops at the end of the stream.
             onProgressUpdate(MSG_FILE_LENGTH, iSize);
-            while (rl < iSize) {
+            while (rl < iSize || iSize < 0) {
                 int len = inStream.read(buf);
+                if (len < 0 && iSize < 0) break;
                 rl += len;
                 outStream.write(buf, 0, len);
                 onProgressUpdate(MSG_PROGRESS, rl);

@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 
+import com.lanravex.MyApplication;
 import com.lanravex.exception.APIException;
 import com.lanravex.exception.AuthFailureException;
 import com.lanravex.exception.HttpException;
@@ -22,6 +25,12 @@ import com.lanravex.radish.DeviceActivity;
 import com.lanravex.radish.FeedbackActivity;
 import com.lanravex.radish.R;
 import com.lanravex.radish.StandInTest;
+import com.lanravex.task.DownloadFileTask;
+import com.lanravex.task.framework.TaskParams;
+import com.lanravex.task.framework.TaskResult;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -30,14 +39,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import standin.WebService;
 
@@ -138,6 +151,49 @@ public class ServiceTest {
 		launcher().findViewById(R.id.btn_update).performClick();
 		waitForToast();
 		assertEquals("您使用的已经是最新版本！", ShadowToast.getTextOfLatestToast());
+
+		mService.stop();
+		start("1.10.0");
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.getInternalMutablePackageInfo("com.lanravex.radish").versionName = "1.9.0";
+		ShadowAlertDialog.reset();
+		launcher();
+		StandInTest.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowAlertDialog.getLatestAlertDialog() != null;
+			}
+		});
+		assertEquals("新版本 1.10.0", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
+
+	@Test
+	public void downloadWithoutALengthReadsToTheEnd() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				exchange.sendResponseHeaders(200, 0);
+				exchange.getResponseBody().write(new byte[20000]);
+				exchange.close();
+			}
+		});
+		server.start();
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "download");
+		DownloadFileTask task = new DownloadFileTask(RuntimeEnvironment.getApplication());
+		TaskParams params = new TaskParams();
+		params.put("URL", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+		params.put("cacheFilename", file.getPath());
+		task.execute(params);
+		assertEquals(TaskResult.OK, task.get(10, TimeUnit.SECONDS));
+		server.stop(0);
+		assertEquals(20000, file.length());
+	}
+
+	@Test
+	public void networkWithoutAMobileRadioIsOffline() {
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		assertFalse(MyApplication.getInstance().isNetworkEnabled());
 	}
 
 	@Test
