@@ -122,8 +122,9 @@ public abstract class Base implements Manager {
 			msg.obj = cmdReadAllStatus;
 			break;
 		case 33:
+			// Output status: a valid frame that no listener callback takes, so nothing is posted.
 			if (proLen != 5) throw new InvalidPacketException();
-			break;
+			return;
 		default:
 			// Each range spans 12 consecutive codes. A code in no range leaves what at the error
 			// key, so the listener gets onError.
@@ -192,8 +193,8 @@ public abstract class Base implements Manager {
 			case 64:
 				if (mListener != null) {
 					ReadCrontabResult result = (ReadCrontabResult)msg.obj;
-					// A timer whose open and close times are both "0:0:0" is not reported.
-					if (result.getOpenTime().contentEquals("0:0:0") && result.getCloseTime().contentEquals("0:0:0")) break;
+					// A timer whose open and close times are both "00:00:00" is not reported.
+					if (result.getOpenTime().contentEquals("00:00:00") && result.getCloseTime().contentEquals("00:00:00")) break;
 					
 					mListener.onReadCrontabResultFinished((ReadCrontabResult)msg.obj);
 				}

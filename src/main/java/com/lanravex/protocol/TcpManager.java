@@ -29,7 +29,10 @@ import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.SocketTimeoutException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Singleton TCP manager. It keeps one socket per host and port, and reader threads feed received
@@ -43,7 +46,10 @@ public class TcpManager extends Base {
 	 * above zero.
 	 */
 	private int requestCount = 0;
-	private boolean recvThreadRunning = false;
+	/**
+	 * The sockets that have a reader thread, so that each socket gets one.
+	 */
+	private Set<Socket> mReading = Collections.synchronizedSet(new HashSet<Socket>());
 	
 	private static TcpManager ourInstance = new TcpManager();
 	public static TcpManager getInstance() {
@@ -92,6 +98,7 @@ public class TcpManager extends Base {
 			}
 			
 			// The reader starts before the socket is put in the map.
+			mReading.add(socket);
 			Thread thread = new Thread(new RecvThread(socket));
 			thread.start();
 
@@ -130,9 +137,9 @@ public class TcpManager extends Base {
 		
 		Socket socket = mConnections.get(cxnId);
 		
-		// The flag is shared by all connections. Once a reader has exited after an IOException,
-		// the next send starts a new reader on this socket.
-		if (!recvThreadRunning) {
+		// Once this socket's reader has exited after an IOException, the next send starts a new
+		// reader on it.
+		if (mReading.add(socket)) {
 			Thread t = new Thread(new RecvThread(socket));
 			t.start();
 		}
@@ -241,8 +248,8 @@ public class TcpManager extends Base {
 	}
 	
 	/**
-	 * Polls every 10 ms and reads at most 256 bytes at a time. Each read is parsed as exactly one
-	 * frame.
+	 * Each read waits at most the socket's 5 s timeout and takes at most 256 bytes. Each read is
+	 * parsed as exactly one frame.
 	 */
 	private class RecvThread implements Runnable {
 		
@@ -254,23 +261,25 @@ public class TcpManager extends Base {
 
 		@Override
 		public void run() {
-			recvThreadRunning = true;
 			byte[] revBuffer = new byte[256];
 			
 			while (true) {
 		        try {
 		        	InputStream inStream = mSock.getInputStream();
-			        if (inStream.available() > 0) {
-			        	// Zeroed so no byte from an earlier, longer frame remains past readBytes.
-			        	Arrays.fill(revBuffer, (byte)0);
-			            int readBytes = inStream.read(revBuffer);
-			            if (readBytes > 0) {
-							parse(revBuffer, readBytes);
-							// Only a frame that parses lowers the count. A rejected frame leaves
-							// it unchanged.
-							requestCount -= 1;
-			            }
-			        }
+		        	// Zeroed so no byte from an earlier, longer frame remains past readBytes.
+		        	Arrays.fill(revBuffer, (byte)0);
+		        	// Blocks until bytes arrive, the timeout passes, or the device closes the
+		        	// connection (-1).
+		            int readBytes = inStream.read(revBuffer);
+		            if (readBytes < 0) {
+		            	throw new IOException("closed by the device");
+		            }
+		            if (readBytes > 0) {
+						parse(revBuffer, readBytes);
+						// Only a frame that parses lowers the count. A rejected frame leaves
+						// it unchanged.
+						requestCount -= 1;
+		            }
 			        
 			        Thread.sleep(10);
 		        } catch (SocketTimeoutException e) {
@@ -283,8 +292,8 @@ public class TcpManager extends Base {
 		        	}
 		        } catch (IOException e) {
 		        	e.printStackTrace();
-		        	// Ends this reader. The flag is cleared so getConnection can start a new one.
-		        	recvThreadRunning = false;
+		        	// Ends this reader, so getConnection can start a new one on this socket.
+		        	mReading.remove(mSock);
 		        	
 		        	Message msg = new Message();
 					msg.what = 36864;	// 错误

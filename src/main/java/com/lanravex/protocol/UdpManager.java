@@ -24,8 +24,13 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * Singleton UDP transport. It keeps one socket per host and port pair, and each socket has a
@@ -36,18 +41,19 @@ public class UdpManager extends Base
     // 保存连接
     private HashMap<String,DatagramSocket> mConnections = new HashMap<String, DatagramSocket>();
     /**
-     * Only the first host connected is stored here. Every send goes to this address and port, and
-     * replies from any other address are dropped.
+     * The host and port each socket sends to; replies from any other address are dropped.
      */
-    private InetAddress remoteInetAddress = null;
-    private int remotePort = 0;
+    private Map<DatagramSocket, InetSocketAddress> mRemotes = Collections.synchronizedMap(new HashMap<DatagramSocket, InetSocketAddress>());
 
     private static UdpManager ourInstance = new UdpManager();
     public static UdpManager getInstance() {
         return ourInstance;
     }
 
-    private boolean recvThreadRunning = false;
+    /**
+     * The sockets that have a receive thread, so that each socket gets one.
+     */
+    private Set<DatagramSocket> mReading = Collections.synchronizedSet(new HashSet<DatagramSocket>());
     /**
      * Number of requests that have had no reply yet. It goes up on each send and down on each
      * accepted packet or each timeout.
@@ -62,12 +68,13 @@ public class UdpManager extends Base
         String connId = Tools.md5(String.format("%s%d", server, port));
         // A repeat call for the same pair reuses the open socket and ignores the new localPort.
         if(!mConnections.containsKey(connId)) {
-            remoteInetAddress = InetAddress.getByName(server);
-            remotePort = port;
+            InetSocketAddress remote = new InetSocketAddress(InetAddress.getByName(server), port);
             // If localPort is already bound this throws, and nothing is stored.
             DatagramSocket sock = new DatagramSocket(localPort);
             // receive() blocks at most 5 s, so pending requests can be reported as timed out.
             sock.setSoTimeout(5000);
+            mRemotes.put(sock, remote);
+            mReading.add(sock);
 
             Thread thread = new Thread(new RecvThread(sock));
             thread.start();
@@ -90,6 +97,7 @@ public class UdpManager extends Base
         if(mConnections.containsKey(connId)) {
             DatagramSocket sock = mConnections.get(connId);
             sock.close();
+            mRemotes.remove(sock);
             mConnections.remove(connId);
         }
     }
@@ -105,8 +113,8 @@ public class UdpManager extends Base
             throw new NetworkException();
         }
 
-        // Starts a new receiver after the previous one exited on an I/O error.
-        if(!recvThreadRunning) {
+        // Starts a new receiver after this socket's previous one exited on an I/O error.
+        if(mReading.add(sock)) {
             Thread thread = new Thread(new RecvThread(sock));
             thread.start();
         }
@@ -114,18 +122,18 @@ public class UdpManager extends Base
         return sock;
     }
 
-    private boolean isFromRemote(DatagramPacket dp)
+    private boolean isFromRemote(DatagramSocket sock, DatagramPacket dp)
     {
-        InetAddress remote = remoteInetAddress;
+        InetSocketAddress remote = mRemotes.get(sock);
         // Until a remote is set, packets from any sender are accepted.
-        return remote == null || remote.equals(dp.getAddress());
+        return remote == null || remote.getAddress().equals(dp.getAddress());
     }
 
     private void sendData(String connectionId, byte[] data) throws NetworkException
     {
         DatagramSocket sock = getConnection(connectionId);
         try {
-            DatagramPacket dp = new DatagramPacket(data, data.length, remoteInetAddress, remotePort);
+            DatagramPacket dp = new DatagramPacket(data, data.length, mRemotes.get(sock));
             sock.send(dp);
             requestCount++;
         }catch (IOException e) {
@@ -241,15 +249,13 @@ public class UdpManager extends Base
         @Override
         public void run()
         {
-            // All receive threads share this flag.
-            recvThreadRunning = true;
             // Replies longer than 256 bytes are truncated.
             byte[] revBuffer = new byte[256];
             DatagramPacket dp = new DatagramPacket(revBuffer, revBuffer.length);
             while (true) {
                 try {
                     mSock.receive(dp);  // 超时会抛异常
-                    if(dp.getLength() > 0 && isFromRemote(dp)) {
+                    if(dp.getLength() > 0 && isFromRemote(mSock, dp)) {
                         // parse reads only the received length, because bytes past it are left
                         // over from earlier packets.
                         parse(revBuffer, dp.getLength());
@@ -271,9 +277,9 @@ public class UdpManager extends Base
                 }
                 catch (IOException e) {
                     e.printStackTrace();
-                    // Clearing the flag lets getConnection start a new receiver. Closing the
-                    // socket in disconnectHost also ends the thread here.
-                    recvThreadRunning = false;
+                    // getConnection may start a new receiver on this socket. Closing the socket in
+                    // disconnectHost also ends the thread here.
+                    mReading.remove(mSock);
 
                     // 连接超时，断开远程连接时有异常
                     Message msg = new Message();

@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.lanravex.MyApplication;
 import com.lanravex.entity.CrontabInfo;
+import com.lanravex.entity.DeviceInfo;
 import com.lanravex.exception.InvalidPacketException;
 import com.lanravex.protocol.command.GroupAction;
 import com.lanravex.protocol.command.GroupActionResult;
@@ -25,12 +26,17 @@ import com.lanravex.protocol.command.WriteClockResult;
 import com.lanravex.protocol.command.WriteCrontab;
 import com.lanravex.protocol.command.WriteCrontabAble;
 
+import com.lanravex.radish.StandInTest;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import standin.RelayController;
 
 /**
  * The frames the commands build, and Base.parse's checks and decoding.
@@ -193,9 +199,72 @@ public class ProtocolTest {
 		assertEquals("2026年12月16 星期三 09:05:59", clock.getTime());
 		assertTrue(parse(frame(0x05)) instanceof WriteClockResult);
 
-		ReadCrontabResult timer = (ReadCrontabResult) parse(frame(0x45, 0x41, 0x07, 0x45, 0x00, 0x23, 0x05, 0x30));
+		ReadCrontabResult timer = (ReadCrontabResult) parse(frame(0x45, 0x28, 0x07, 0x45, 0x00, 0x23, 0x05, 0x30));
 		assertEquals(5, timer.getPosition());
+		assertArrayEquals(new boolean[] { false, true, false, true, false, false, false }, timer.getWeek());
+		assertEquals("07:45:00", timer.getOpenTime());
+		assertEquals("23:05:30", timer.getCloseTime());
+		assertTrue(events(frame(0x46, 0, 0, 0, 0, 0, 0, 0)).isEmpty());
+		assertTrue(events(frame(0x21, 0, 0, 0, 0)).isEmpty());
 
 		assertEquals("error", parse(frame(0x70, 0x00, 0x00)));
+	}
+
+	/** The TCP reader threads alive now. */
+	private static int readers() {
+		int count = 0;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getClassName().endsWith("TcpManager$RecvThread")) {
+					count++;
+					break;
+				}
+			}
+		}
+		return count;
+	}
+
+	@Test
+	public void eachConnectionKeepsItsOwnReaderAndHost() throws Exception {
+		RelayController first = new RelayController("admin", "01020304");
+		RelayController second = new RelayController("admin", "01020304");
+		first.start(0, 0);
+		second.start(0, 0);
+		DeviceInfo device = new DeviceInfo();
+		device.setCode("01020304");
+		MyApplication.getInstance().setCurrentDevice(device);
+
+		final int before = readers();
+		TcpManager tcp = TcpManager.getInstance();
+		String a = tcp.connectHost("127.0.0.1", first.tcpPort(), "admin", 0);
+		String b = tcp.connectHost("127.0.0.1", second.tcpPort(), "admin", 0);
+		tcp.disconnectHost(a);
+		StandInTest.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return readers() == before + 1;
+			}
+		});
+		tcp.readAllStatus(b);
+		Thread.sleep(300);
+		assertEquals(before + 1, readers());
+		tcp.disconnectHost(b);
+
+		final Recorder recorder = new Recorder();
+		UdpManager udp = UdpManager.getInstance();
+		udp.setEventListener(recorder);
+		first.outputs[0] = true;
+		String c = udp.connectHost("127.0.0.1", first.udpPort(), "", 0);
+		String d = udp.connectHost("127.0.0.1", second.udpPort(), "", 0);
+		udp.readAllStatus(c);
+		StandInTest.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !recorder.events.isEmpty();
+			}
+		});
+		assertTrue(((ReadAllStatusResult) recorder.events.get(0)).getControlUnitOutputs()[0]);
+		udp.disconnectHost(c);
+		udp.disconnectHost(d);
+		first.stop();
+		second.stop();
 	}
 }

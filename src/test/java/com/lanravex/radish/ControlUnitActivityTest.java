@@ -90,6 +90,17 @@ public class ControlUnitActivityTest extends StandInTest {
 	}
 
 	@Test
+	public void silentDeviceTimesOut() throws Exception {
+		MyApplication.getInstance().setUseRootAddress(false);
+		storeDevice(0);
+		mDevice.setCode("0A0B0C0D");
+		new Device(MyApplication.getInstance()).store(mDevice, false);
+		ControlUnitActivity screen = open();
+		assertFalse(screen.isFinishing());
+		assertEquals(screen.getString(R.string.timeout), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void tapSwitchesOneUnitOverUdpAndVibrates() throws Exception {
 		MyApplication.getInstance().setVibrate(true);
 		storeDevice(1);
@@ -235,6 +246,18 @@ public class ControlUnitActivityTest extends StandInTest {
 		storeDevice(0);
 		final EditDeviceActivity edit = org.robolectric.Robolectric.buildActivity(EditDeviceActivity.class,
 				new Intent().putExtra("device", mDevice)).setup().get();
+		((TextView) edit.findViewById(R.id.code)).setText("12");
+		ShadowToast.reset();
+		edit.resetCode(null);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.getTextOfLatestToast() != null;
+			}
+		});
+		assertEquals(edit.getString(R.string.connect_error), ShadowToast.getTextOfLatestToast());
+		assertEquals("01020304", mController.address());
+		assertFalse(edit.isFinishing());
+
 		((TextView) edit.findViewById(R.id.code)).setText("C4D5E6F7");
 		edit.resetCode(null);
 		waitFor(new Callable<Boolean>() {

@@ -43,18 +43,18 @@ public class ReadCrontabResult extends CommandBase
         }
         // Inverse of ReadCrontab, e.g. command 0x43 gives position 3.
         position = (byte) (data[8] - 0x40);
-        String str = Tools.byte2bits(data[10]);
+        // Byte 9 holds the seven day flags as WriteCrontab writes them: the first day in the most
+        // significant of seven bits. The first character, the unused top bit, is never read.
+        String str = Tools.byte2bits(data[9]);
         int j = 0;
-        // The loop stops at i > 0, so seven flags come from the last seven characters and the
-        // first character is never read.
-        for(int i = str.length()-1; i > 0; i--) {
+        for(int i = 1; i < str.length(); i++) {
             week[j++] = str.charAt(i) != '0';
         }
 
-        // %02d prints each raw byte in decimal, e.g. 0x17 prints "23". The clock reply prints BCD
-        // with %x instead.
-        openTime = String.format("%02d:%02d:%02d", data[10], data[11], data[12]);
-        closeTime = String.format("%02d:%02d:%02d", data[13], data[14], data[15]);
+        // The times are BCD, so %02x prints their digits, e.g. 0x23 prints "23", as the clock
+        // reply does.
+        openTime = String.format("%02x:%02x:%02x", data[10], data[11], data[12]);
+        closeTime = String.format("%02x:%02x:%02x", data[13], data[14], data[15]);
 
         Log.d("----ReadCrontabResult----", String.format("%d, %s - %s", position, openTime, closeTime));
     }

@@ -21,14 +21,14 @@ public class WriteAddress extends CommandBase
                 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x16};          // 19
 
         try {
-            // Expects 8 hex digits, one byte per pair, e.g. "1A2B3C4D". A null or short string
-            // stops parsing there, and the remaining bytes stay zero.
+            // Expects 8 hex digits, one byte per pair, e.g. "1A2B3C4D". A null, short or non-hex
+            // string throws, so no frame is built.
             buff[13] = (byte) Integer.parseInt(address.substring(0, 2), 16);
             buff[14] = (byte) Integer.parseInt(address.substring(2, 4), 16);
             buff[15] = (byte) Integer.parseInt(address.substring(4, 6), 16);
             buff[16] = (byte) Integer.parseInt(address.substring(6, 8), 16);
-        } catch (Exception e) {
-
+        } catch (RuntimeException e) {
+            throw new IllegalArgumentException("not an address: " + address, e);
         }
 
         fillCRC(buff);
