@@ -262,6 +262,14 @@ public class ProtocolTest {
 			}
 		});
 		assertTrue(((ReadAllStatusResult) recorder.events.get(0)).getControlUnitOutputs()[0]);
+		MyApplication.getInstance().setUseRootAddress(false);
+		udp.readClock(c);
+		StandInTest.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return recorder.events.size() > 1;
+			}
+		});
+		assertTrue(recorder.events.get(1) instanceof ReadClockResult);
 		udp.disconnectHost(c);
 		udp.disconnectHost(d);
 		first.stop();
