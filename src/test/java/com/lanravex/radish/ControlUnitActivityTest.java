@@ -80,22 +80,19 @@ public class ControlUnitActivityTest extends StandInTest {
 	}
 
 	@Test
-	public void wrongPortToastsAndCloses() throws Exception {
+	public void wrongPortClosesAndASilentDeviceTimesOut() throws Exception {
 		storeDevice(0);
 		mDevice.setPort(mController.udpPort());
 		new Device(MyApplication.getInstance()).store(mDevice, false);
 		ControlUnitActivity screen = open();
 		assertTrue(screen.isFinishing());
 		assertEquals(screen.getString(R.string.connect_error), ShadowToast.getTextOfLatestToast());
-	}
 
-	@Test
-	public void silentDeviceTimesOut() throws Exception {
 		MyApplication.getInstance().setUseRootAddress(false);
-		storeDevice(0);
+		mDevice.setPort(mController.tcpPort());
 		mDevice.setCode("0A0B0C0D");
 		new Device(MyApplication.getInstance()).store(mDevice, false);
-		ControlUnitActivity screen = open();
+		screen = open();
 		assertFalse(screen.isFinishing());
 		assertEquals(screen.getString(R.string.timeout), ShadowToast.getTextOfLatestToast());
 	}

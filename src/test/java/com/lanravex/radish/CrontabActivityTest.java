@@ -51,7 +51,11 @@ public class CrontabActivityTest extends StandInTest {
 	private CrontabActivity openTimers() throws Exception {
 		mController.flags[0] = true;
 		storeDevice(0);
-		ControlUnitActivity screen = open();
+		return timersOf(open());
+	}
+
+	/** Opens unit 3's timers from the unit screen's popup and waits for the flags read. */
+	private CrontabActivity timersOf(ControlUnitActivity screen) throws Exception {
 		GridView grid = (GridView) screen.findViewById(R.id.gridView);
 		grid.getOnItemLongClickListener().onItemLongClick(grid, null, 3, 3);
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
@@ -223,13 +227,7 @@ public class CrontabActivityTest extends StandInTest {
 		new Crontab(MyApplication.getInstance()).store(timer);
 		ControlUnitActivity screen = open();
 		mController.flags[3] = true;
-		GridView grid = (GridView) screen.findViewById(R.id.gridView);
-		grid.getOnItemLongClickListener().onItemLongClick(grid, null, 3, 3);
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-				.findViewById(R.id.menuCrontab).performClick();
-		mTimers = Robolectric.buildActivity(CrontabActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
-		ListView list = (ListView) mTimers.findViewById(R.id.listView);
-		waitForFlags();
+		ListView list = (ListView) timersOf(screen).findViewById(R.id.listView);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(((ToggleButton) list.getChildAt(0).findViewById(R.id.enable)).isChecked());
 	}
