@@ -5,6 +5,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.lanravex.exception.InvalidPacketException;
+import com.lanravex.protocol.command.CommandBase;
 import com.lanravex.protocol.command.GroupActionResult;
 import com.lanravex.protocol.command.ReadAllStatusResult;
 import com.lanravex.protocol.command.ReadClockResult;
@@ -35,19 +36,18 @@ public abstract class Base implements Manager {
 	 */
 	protected void parse(byte[] buffer, int size) throws InvalidPacketException {
 		Log.d("---RECV---", Tools.BytesToHexStr(buffer, " ", 0));
-		// what starts as the error key 36864, so each rejection below posts an error before
-		// throwing.
+		// what starts as the error key, so each rejection below posts an error before throwing.
 		Message msg = new Message();
-		msg.what = 36864;	// 错误
+		msg.what = CommandBase.ERROR;	// 错误
 		// Byte 0 and byte 5 must be the fixed header markers. The last valid byte is a fixed
 		// trailer, and the one before it is the checksum.
-		if (buffer[0] != 85 || buffer[5] != -86) {
+		if (buffer[0] != CommandBase.START_FLAG || buffer[5] != CommandBase.DEVICE_ADDRESS_END_FLAG) {
 			// 无效的包头
 			mHandler.sendMessage(msg);
 			throw new InvalidPacketException();
 		}
 		
-		if (buffer[size - 1] != 22) {
+		if (buffer[size - 1] != CommandBase.END_FLAG) {
 			// 无效的包尾
 			mHandler.sendMessage(msg);
 			throw new InvalidPacketException();
@@ -73,26 +73,26 @@ public abstract class Base implements Manager {
 		byte proLen = buffer[7];	// 数据长度
 		byte ctrlCmd = buffer[8];	// 控制码
 		
-		// Several control codes share one handler key: -113 and -97 map to -113, the single range
-		// maps to -128, and the timer range maps to 64.
+		// Several control codes share one handler key: GROUP_CLOSE maps to GROUP_OPEN, the single
+		// range to SINGLE_OPEN_BEGIN, and the timer range to READ_TASK_BEGIN.
 		switch (ctrlCmd) {
-		case 5:
+		case CommandBase.READ_CLOCK:
 			// A length of 8 means a clock read. Any other length is taken as a clock-write
 			// acknowledgement.
 			if (proLen == 8) {
 				// 读实时时钟
 				ReadClockResult result = new ReadClockResult();
 				result.parseRawData(buffer);
-				msg.what = 5;
+				msg.what = CommandBase.READ_CLOCK;
 				msg.obj = result;
 			} else {
 				// 写实时时钟
-				msg.what = 85;
+				msg.what = CommandBase.WRITE_CLOCK;
 				msg.obj = new WriteClockResult();
 			}
 			break;
-		case -113:
-		case -97:
+		case CommandBase.GROUP_OPEN:
+		case CommandBase.GROUP_CLOSE:
 			// These length and direction checks throw without posting an error, unlike the header,
 			// trailer and checksum checks above.
 			if (proDir != -125 || proLen != 3) {
@@ -102,34 +102,34 @@ public abstract class Base implements Manager {
 			GroupActionResult cmdGroupCtrl = new GroupActionResult();
 			cmdGroupCtrl.parseRawData(buffer);
 			
-			msg.what = -113;
+			msg.what = CommandBase.GROUP_OPEN;
 			msg.obj = cmdGroupCtrl;
 			break;
-		case 51:
+		case CommandBase.READ_CRONTAB_ABLE:
 			ReadCrontabAbleResult cmdReadCrontabAble = new ReadCrontabAbleResult();
 			cmdReadCrontabAble.parseRawData(buffer);
 			
-			msg.what = 51;
+			msg.what = CommandBase.READ_CRONTAB_ABLE;
 			msg.obj = cmdReadCrontabAble;
 			break;
-		case 47:
+		case CommandBase.ALL_STATUS:
 			if (proLen != 5) throw new InvalidPacketException();
 			
 			ReadAllStatusResult cmdReadAllStatus = new ReadAllStatusResult();
 			cmdReadAllStatus.parseRawData(buffer);
 			
-			msg.what = 47;
+			msg.what = CommandBase.ALL_STATUS;
 			msg.obj = cmdReadAllStatus;
 			break;
-		case 33:
+		case CommandBase.OUTPUT_STATUS:
 			// Output status: a valid frame that no listener callback takes, so nothing is posted.
 			if (proLen != 5) throw new InvalidPacketException();
 			return;
 		default:
 			// Each range spans 12 consecutive codes. A code in no range leaves what at the error
 			// key, so the listener gets onError.
-			if ((ctrlCmd >= -128 && ctrlCmd <= -117)
-				|| (ctrlCmd >= -112 && ctrlCmd <= -101)) {
+			if ((ctrlCmd >= CommandBase.SINGLE_OPEN_BEGIN && ctrlCmd <= CommandBase.SINGLE_OPEN_END)
+				|| (ctrlCmd >= CommandBase.SINGLE_CLOSE_BEGIN && ctrlCmd <= CommandBase.SINGLE_CLOSE_END)) {
 				// 单个开关
 				if (proDir != -125 || proLen != 3) {
 					throw new InvalidPacketException();
@@ -138,10 +138,10 @@ public abstract class Base implements Manager {
 				SingleActionResult cmdSingleResult = new SingleActionResult();
 				cmdSingleResult.parseRawData(buffer);
 				
-				msg.what = -128;
+				msg.what = CommandBase.SINGLE_OPEN_BEGIN;
 				msg.obj = cmdSingleResult;
 			}
-			else if (ctrlCmd >= 64 && ctrlCmd <= 75) {
+			else if (ctrlCmd >= CommandBase.READ_TASK_BEGIN && ctrlCmd <= CommandBase.READ_TASK_END) {
 				// 读定时开关时间
 				if (proDir != -125 || proLen != 8) {
 					throw new InvalidPacketException();
@@ -150,7 +150,7 @@ public abstract class Base implements Manager {
 				ReadCrontabResult cmdReadCrontab = new ReadCrontabResult();
 				cmdReadCrontab.parseRawData(buffer);
 				
-				msg.what = 64;
+				msg.what = CommandBase.READ_TASK_BEGIN;
 				msg.obj = cmdReadCrontab;
 			}
 			break;
@@ -172,39 +172,38 @@ public abstract class Base implements Manager {
 			if (mListener == null) return;
 			
 			switch (msg.what) {
-			case 5:
+			case CommandBase.READ_CLOCK:
 				if (mListener != null) mListener.onReadClockFinished((ReadClockResult)msg.obj);
 				break;
-			case 85:
+			case CommandBase.WRITE_CLOCK:
 				if (mListener != null) mListener.onWriteClockFinished((WriteClockResult)msg.obj);
 				break;
-			case -128:
+			case CommandBase.SINGLE_OPEN_BEGIN:
 				if (mListener != null) mListener.onSingleResultFinished((SingleActionResult)msg.obj);
 				break;
-			case -113:
+			case CommandBase.GROUP_OPEN:
 				if (mListener != null) mListener.onGroupResultFinished((GroupActionResult)msg.obj);
 				break;
-			case 47:
+			case CommandBase.ALL_STATUS:
 				if (mListener != null) mListener.onReadAllStatusFinished((ReadAllStatusResult)msg.obj);
 				break;
-			case 51:
+			case CommandBase.READ_CRONTAB_ABLE:
 				if (mListener != null) mListener.onReadCrontabAbleFinished((ReadCrontabAbleResult)msg.obj);
 				break;
-			case 64:
+			case CommandBase.READ_TASK_BEGIN:
 				if (mListener != null) {
 					ReadCrontabResult result = (ReadCrontabResult)msg.obj;
 					// A timer whose open and close times are both "00:00:00" is not reported.
 					if (result.getOpenTime().contentEquals("00:00:00") && result.getCloseTime().contentEquals("00:00:00")) break;
 					
-					mListener.onReadCrontabResultFinished((ReadCrontabResult)msg.obj);
+					mListener.onReadCrontabResultFinished(result);
 				}
 				break;
-			case 36864:	// 错误
+			case CommandBase.ERROR:	// 错误
 				if (mListener != null) mListener.onError();
 				break;
-			case 36865:	// 超时
-				// 36865 is posted by TcpManager's reader when a read times out with requests
-				// outstanding.
+			case CommandBase.TIMEOUT:	// 超时
+				// Posted by the reader threads when a read times out with requests outstanding.
 				if (mListener != null) mListener.onTimeout();
 				break;
 			default:

@@ -8,6 +8,7 @@ import com.lanravex.MyApplication;
 import com.lanravex.entity.CrontabInfo;
 import com.lanravex.exception.InvalidPacketException;
 import com.lanravex.exception.NetworkException;
+import com.lanravex.protocol.command.CommandBase;
 import com.lanravex.protocol.command.GroupAction;
 import com.lanravex.protocol.command.ReadAllStatusResult;
 import com.lanravex.protocol.command.ReadClock;
@@ -160,7 +161,7 @@ public class TcpManager extends Base {
 			e.printStackTrace();
 			
 			Message msg = new Message();
-			msg.what = 36864;	// 错误
+			msg.what = CommandBase.ERROR;	// 错误
 			mHandler.sendMessage(msg);
 			
 			// The id is dropped, so later calls throw NetworkException until connectHost runs
@@ -285,7 +286,7 @@ public class TcpManager extends Base {
 		        } catch (SocketTimeoutException e) {
 		        	if (requestCount > 0) {
 		        		Message msg = new Message();
-						msg.what = 36865;	// 超时
+						msg.what = CommandBase.TIMEOUT;	// 超时
 						mHandler.sendMessage(msg);
 						
 						requestCount -= 1;
@@ -296,7 +297,7 @@ public class TcpManager extends Base {
 		        	mReading.remove(mSock);
 		        	
 		        	Message msg = new Message();
-					msg.what = 36864;	// 错误
+					msg.what = CommandBase.ERROR;	// 错误
 					mHandler.sendMessage(msg);
 					
 					break;

@@ -7,7 +7,7 @@ public class OutputStatus extends CommandBase
     public void setControlUnitOutputs(int position, boolean status)
     {
         // Positions 16 and above are ignored. Negative positions throw.
-        if(position < 16) {
+        if(position < CONTROL_UNIT_TOTAL) {
             controlUnitOutputs[position] = status;
         }
     }

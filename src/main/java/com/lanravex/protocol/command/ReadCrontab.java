@@ -24,7 +24,7 @@ public class ReadCrontab extends CommandBase
         fillAddress(buff);
         // The position is added to READ_TASK_BEGIN, e.g. 3 gives 0x43. If setPosition is never
         // called, the default -1 gives 0x3F.
-        buff[8] = (byte) (0x40+position);
+        buff[8] = (byte) (READ_TASK_BEGIN+position);
         fillCRC(buff);
 
         return buff;

@@ -10,7 +10,7 @@ import com.lanravex.util.Tools;
 public class ReadCrontabAble extends CommandBase
 {
     // 各点是否启用
-    boolean[] status = new boolean[16];
+    boolean[] status = new boolean[CONTROL_UNIT_TOTAL];
 
     public void setStatus(boolean[] stat)
     {

@@ -42,7 +42,7 @@ public class ReadCrontabResult extends CommandBase
             return;
         }
         // Inverse of ReadCrontab, e.g. command 0x43 gives position 3.
-        position = (byte) (data[8] - 0x40);
+        position = (byte) (data[8] - READ_TASK_BEGIN);
         // Byte 9 holds the seven day flags as WriteCrontab writes them: the first day in the most
         // significant of seven bits. The first character, the unused top bit, is never read.
         String str = Tools.byte2bits(data[9]);

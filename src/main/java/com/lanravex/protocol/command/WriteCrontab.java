@@ -17,8 +17,8 @@ public class WriteCrontab extends CommandBase {
 				0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x16};
 		fillAddress(rawData);
 		
-		// Byte 8 carries 0x40 plus the slot position, so position 3 gives 0x43.
-		rawData[8] = (byte)(0x40 + crontab.getPosition());
+		// Byte 8 carries READ_TASK_BEGIN plus the slot position, so position 3 gives 0x43.
+		rawData[8] = (byte)(READ_TASK_BEGIN + crontab.getPosition());
 		
 		String binStr = "";
 		// The first week flag becomes the most significant bit; with seven flags

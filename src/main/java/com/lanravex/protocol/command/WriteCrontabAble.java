@@ -8,7 +8,7 @@ public class WriteCrontabAble extends CommandBase {
 	/**
 	 * Sixteen entries, all off until setStatus replaces the array.
 	 */
-	boolean[] status = new boolean[16];	
+	boolean[] status = new boolean[CONTROL_UNIT_TOTAL];	
 	
 	public void setStatus(boolean[] status){
 		this.status = status;
