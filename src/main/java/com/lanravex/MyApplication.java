@@ -21,14 +21,14 @@ import java.io.File;
  */
 public class MyApplication extends Application {
 	private static final String KEY_LOCK = "lock_key";
-	private static final String KEY_LOCAL = "local_key";
+	private static final String KEY_LOCALE = "local_key";
 	private static final String KEY_USE_ROOT_ADDRESS = "use_root_address_key";
 	private static final String KEY_VIBRATE = "vibrate_key";
 	private static final String KEY_REALTIME_INTERVAL = "realtime_interval_key";
 
 	private SharedPreferences mConfig = null;
-	private String mLockPattenString = null;
-	private int mLocal = 0;
+	private String mLockPatternString = null;
+	private int mLocale = 0;
 	private boolean mUseRootAddress = false;
 	private boolean mVibrate = false;
 	private int mRealTimeInterval = 0;
@@ -64,8 +64,8 @@ public class MyApplication extends Application {
 		// When a key is missing: lock is null, locale is 0, root address is true, vibrate is false
 		// and interval is 0.
 		mConfig = mInstance.getSharedPreferences("config", MODE_PRIVATE);
-		mLockPattenString = mConfig.getString(KEY_LOCK, null);
-		mLocal = mConfig.getInt(KEY_LOCAL, 0);
+		mLockPatternString = mConfig.getString(KEY_LOCK, null);
+		mLocale = mConfig.getInt(KEY_LOCALE, 0);
 		mUseRootAddress = mConfig.getBoolean(KEY_USE_ROOT_ADDRESS, true);
 		mVibrate = mConfig.getBoolean(KEY_VIBRATE, false);
 		mRealTimeInterval = mConfig.getInt(KEY_REALTIME_INTERVAL, 0);
@@ -79,28 +79,28 @@ public class MyApplication extends Application {
 		this.mCurrentDevice = value;
 	}
 
-	public String getLockPattenString() {
-		return mLockPattenString;
+	public String getLockPatternString() {
+		return mLockPatternString;
 	}
 
-	public void clearLockPattenString() {
-		mLockPattenString = null;
+	public void clearLockPatternString() {
+		mLockPatternString = null;
 		mConfig.edit().remove(KEY_LOCK).commit();
 	}
 
 	public int getLocale() {
-		return mLocal;
+		return mLocale;
 	}
 
-	public void setLocale(int mLocal) {
-		this.mLocal = mLocal;
-		mConfig.edit().putInt(KEY_LOCAL, mLocal).commit();
+	public void setLocale(int value) {
+		this.mLocale = value;
+		mConfig.edit().putInt(KEY_LOCALE, mLocale).commit();
 	}
 
-	public void writeLockPattenString(String value) {
-		mLockPattenString = value;
+	public void writeLockPatternString(String value) {
+		mLockPatternString = value;
 		// commit() writes synchronously, so the value is on disk when this returns.
-		mConfig.edit().putString(KEY_LOCK, mLockPattenString).commit();
+		mConfig.edit().putString(KEY_LOCK, mLockPatternString).commit();
 	}
 
 	public boolean getUseRootAddress() {

@@ -29,7 +29,7 @@ public class ControlUnitAdapter extends BaseAdapter {
 	 * Sixteen flags that start as false, so every icon shows as disabled until setStatus is
 	 * called.
 	 */
-	private boolean[] stautsList = new boolean[16];
+	private boolean[] statusList = new boolean[16];
 	private HashMap<Integer, ReadCrontabResult> crontabs = new HashMap<Integer, ReadCrontabResult>();
 	private int selectedItem = -1;
 
@@ -57,11 +57,11 @@ public class ControlUnitAdapter extends BaseAdapter {
 	public void setStatus(boolean[] value) {
 		// The array is kept by reference. getView indexes it by position, so it must cover every
 		// list row.
-		this.stautsList = value;
+		this.statusList = value;
 	}
 
 	public boolean getItemStatus(int position) {
-		return this.stautsList[position];
+		return this.statusList[position];
 	}
 
 	public void setCrontab(ReadCrontabResult data) {
@@ -126,7 +126,7 @@ public class ControlUnitAdapter extends BaseAdapter {
 		// The icon number is zero-padded to two digits. For example, icon 3 gives
 		// "controllunit_03" or "controllunit_03_disabled".
 		String filename = "";
-		if (this.stautsList[position])
+		if (this.statusList[position])
 			filename = String.format("controllunit_%02d", info.getIcon());
 		else
 			filename = String.format("controllunit_%02d_disabled", info.getIcon());

@@ -200,7 +200,7 @@ public class CrontabAdapter extends BaseAdapter {
 
 				// The local status is stored by schedule id once the device write is sent.
 				Crontab db = new Crontab(context);
-				db.sotreStatus(info.getId(), isChecked);
+				db.storeStatus(info.getId(), isChecked);
 			}
 		});
 

@@ -95,7 +95,7 @@ public class Crontab extends Base{
     /**
      * 保存任务运行状态
      * */
-    public void sotreStatus(final int id, boolean enable){
+    public void storeStatus(final int id, boolean enable){
         // Changes only "enable"; when no row has this id, nothing changes.
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues cv = new ContentValues();

@@ -25,7 +25,7 @@ public class ConfigActivity extends Activity {
 	/**
 	 * True while tableView2 holds the lock-setup row at index 1. Clicks on row 0 depend on it.
 	 */
-	boolean mLockRowInsrted = false;
+	boolean mLockRowInserted = false;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -46,7 +46,7 @@ public class ConfigActivity extends Activity {
 		tableView2.commit();
 	}
 	
-	private String getLocalText(){
+	private String getLocaleText(){
 		String localeDesc;
 		
 		switch ( MyApplication.getInstance().getLocale() ) {
@@ -76,7 +76,7 @@ public class ConfigActivity extends Activity {
 		String enabledString = getString(R.string.enabled);
 		String disabledString = getString(R.string.disabled);
 
-		tableView1.addBasicItem(R.drawable.ico_local, getString(R.string.current_language), getLocalText());
+		tableView1.addBasicItem(R.drawable.ico_local, getString(R.string.current_language), getLocaleText());
 		tableView1.addBasicItem(R.drawable.ico_root, getString(R.string.super_address), MyApplication.getInstance().getUseRootAddress()?enabledString:disabledString);
 		tableView1.addBasicItem(R.drawable.ico_vibrate, getString(R.string.toggle_vibrate), MyApplication.getInstance().getVibrate()?enabledString:disabledString);
 		tableView1.addBasicItem(R.drawable.ico_timer, getString(R.string.real_status), getRealTimeText());
@@ -86,13 +86,13 @@ public class ConfigActivity extends Activity {
 		boolean lockEnabled = false;
 		// The lock counts as on whenever a pattern string is stored. The setup row is added only
 		// in that case.
-		if ( MyApplication.getInstance().getLockPattenString() != null ){
+		if ( MyApplication.getInstance().getLockPatternString() != null ){
 			lockEnabled = true;
 		}
 		tableView2.addBasicItem(getString(R.string.gesture_lock), lockEnabled ? enabledString : disabledString);
 		if ( lockEnabled ){
 			tableView2.addBasicItem(getString(R.string.gesture_lock_setup));
-			mLockRowInsrted = true;
+			mLockRowInserted = true;
 		}
 		TableView2Listener listener2 = new TableView2Listener();
 		tableView2.setClickListener(listener2);
@@ -105,14 +105,14 @@ public class ConfigActivity extends Activity {
 		// results change nothing.
 		if ( resultCode == RESULT_OK ){
 			if ( requestCode == 101){
-				mLockRowInsrted = true;
+				mLockRowInserted = true;
 				tableView2.appendBasicItem(1, getString(R.string.gesture_lock_setup), null);
 				tableView2.updateBasicItem(0, null, getString(R.string.enabled));
 			}else if ( requestCode == 999 ){
-				MyApplication.getInstance().clearLockPattenString();
+				MyApplication.getInstance().clearLockPatternString();
 				tableView2.updateBasicItem(0, null, getString(R.string.disabled));
 				tableView2.removeItem(1);
-				mLockRowInsrted = false;
+				mLockRowInserted = false;
 			}
 		}
 	}
@@ -124,8 +124,8 @@ public class ConfigActivity extends Activity {
 				case 0:
 					// Row 0 opens setup only when there is no pattern and no setup row. Otherwise
 					// LockActivity must succeed before the lock is turned off.
-					if ( MyApplication.getInstance().getLockPattenString() == null ){
-						if ( !mLockRowInsrted ){
+					if ( MyApplication.getInstance().getLockPatternString() == null ){
+						if ( !mLockRowInserted ){
 							Intent intent = new Intent(ConfigActivity.this, LockSetupActivity.class);
 							startActivityForResult(intent, 101);
 						}else{
@@ -154,19 +154,19 @@ public class ConfigActivity extends Activity {
 		public void onClick(final int index) {
 			switch ( index ){
 				case 0:
-					AlertDialog.Builder localActivityBuilder = new AlertDialog.Builder(ConfigActivity.this);
+					AlertDialog.Builder localeBuilder = new AlertDialog.Builder(ConfigActivity.this);
 					// The list position is stored as the locale code, so the order of
 					// R.array.languages must match codes 0 to 2. Only screens created afterwards
 					// pick up the new language.
-					localActivityBuilder.setSingleChoiceItems(R.array.languages, MyApplication.getInstance().getLocale(), new DialogInterface.OnClickListener(){
+					localeBuilder.setSingleChoiceItems(R.array.languages, MyApplication.getInstance().getLocale(), new DialogInterface.OnClickListener(){
 		                @Override
 						public void onClick(DialogInterface dialogInterface, int choice) {
 							MyApplication.getInstance().setLocale(choice);
-							tableView1.updateBasicItem(0, null, getLocalText());
+							tableView1.updateBasicItem(0, null, getLocaleText());
 							dialogInterface.dismiss();
 		                }
 					});
-					AlertDialog dialog = localActivityBuilder.create();
+					AlertDialog dialog = localeBuilder.create();
 					dialog.show();
 					break;
 				case 1:

@@ -77,7 +77,7 @@ public class DeviceActivity extends BaseActivity {
 		mListView.setOnItemLongClickListener(mItemLongClickListener);
 		refresh();
 
-		if (MyApplication.getInstance().getLockPattenString() != null) {
+		if (MyApplication.getInstance().getLockPatternString() != null) {
 			startActivityForResult(new Intent(this, LockActivity.class), REQUEST_LOCK);
 		}
 		new AppUpdater(this, true).versionCheck();

@@ -55,7 +55,7 @@ public class LockActivity extends BaseActivity {
 	}
 
 	protected void onPattern(String pattern) {
-		if (pattern.equals(MyApplication.getInstance().getLockPattenString())) {
+		if (pattern.equals(MyApplication.getInstance().getLockPatternString())) {
 			setResult(RESULT_OK, null);
 			finish();
 		} else {

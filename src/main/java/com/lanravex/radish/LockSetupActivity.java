@@ -21,7 +21,7 @@ public class LockSetupActivity extends LockActivity {
 		if (pattern.length() == 0) {
 			return;
 		}
-		MyApplication.getInstance().writeLockPattenString(pattern);
+		MyApplication.getInstance().writeLockPatternString(pattern);
 		setResult(RESULT_OK, null);
 		finish();
 	}

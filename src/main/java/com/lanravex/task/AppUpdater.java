@@ -79,10 +79,10 @@ public class AppUpdater {
 					// Offer the update only when the local version is below the server's, compared
 					// part by part as numbers, for example "1.9" before "1.10".
 					if( compareVersions(localVersion, info.getVersion())<0){
-						AlertDialog.Builder builer = new AlertDialog.Builder(mContext);
-						builer.setTitle( info.getTitle());		
-						builer.setMessage(info.getContent());
-						builer.setPositiveButton("现在更新", new DialogInterface.OnClickListener() {
+						AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+						builder.setTitle( info.getTitle());		
+						builder.setMessage(info.getContent());
+						builder.setPositiveButton("现在更新", new DialogInterface.OnClickListener() {
 							
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -99,8 +99,8 @@ public class AppUpdater {
 								t.execute(param);
 							}
 						});
-						builer.setNegativeButton("稍后更新", null);
-						AlertDialog dialog = builer.create();
+						builder.setNegativeButton("稍后更新", null);
+						AlertDialog dialog = builder.create();
 						dialog.show();								
 					}else{
 						if (!mInBackground) {

@@ -59,7 +59,7 @@ public class DateTimePickerDialog extends AlertDialog
 						datepicker.getDayOfMonth(), timepicker.getCurrentHour(), timepicker.getCurrentMinute());
 				// The listener is optional; with none set, the chosen value is dropped.
 				if (mListener != null) {
-					mListener.OnDatetimeSetListener(datetime);
+					mListener.onDatetimeSet(datetime);
 				}
 				break;
 			case DialogInterface.BUTTON_NEGATIVE:// 取消按钮
@@ -74,6 +74,6 @@ public class DateTimePickerDialog extends AlertDialog
 
 	public interface DateTimePickerDialogListener
 	{
-		public void OnDatetimeSetListener(String datetime);
+		public void onDatetimeSet(String datetime);
 	}
 }

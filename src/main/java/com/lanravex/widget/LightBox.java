@@ -73,7 +73,7 @@ public class LightBox extends RelativeLayout
 
 	/**
 	 * This reads mView, so init() or show() must have run first; the same holds for setButtonRight
-	 * and dissmiss.
+	 * and dismiss.
 	 */
 	public void setButtonLeft(String title, OnClickListener oncl)
 	{
@@ -107,7 +107,7 @@ public class LightBox extends RelativeLayout
 	/**
 	 * This only hides the overlay; it stays attached and can be shown again.
 	 */
-	public void dissmiss()
+	public void dismiss()
 	{
 		mView.setVisibility(View.GONE);
 	}

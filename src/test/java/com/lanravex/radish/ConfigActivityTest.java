@@ -133,7 +133,7 @@ public class ConfigActivityTest {
 		draw(lock, 0, 4, 8);
 		assertEquals(Activity.RESULT_OK, shadowOf(lock).getResultCode());
 		shadowOf(mActivity).receiveResult(ask.intent, Activity.RESULT_OK, null);
-		assertNull(MyApplication.getInstance().getLockPattenString());
+		assertNull(MyApplication.getInstance().getLockPatternString());
 		assertNull(mConfig.getString("lock_key", null));
 		assertEquals(1, ((UITableView) mActivity.findViewById(R.id.tableView2)).getChildCount());
 	}

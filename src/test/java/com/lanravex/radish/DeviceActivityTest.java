@@ -69,7 +69,7 @@ public class DeviceActivityTest {
 
 	@Test
 	public void storedLockIsAskedAtStartAndClosesTheAppWhenLeft() {
-		MyApplication.getInstance().writeLockPattenString("012");
+		MyApplication.getInstance().writeLockPatternString("012");
 		DeviceActivity locked = Robolectric.buildActivity(DeviceActivity.class).setup().get();
 		IntentForResult started = shadowOf(locked).getNextStartedActivityForResult();
 		assertEquals(LockActivity.class.getName(), started.intent.getComponent().getClassName());

@@ -88,7 +88,7 @@ public class WidgetsTest {
 		findText(activity, "Yes").performClick();
 		findText(activity, "No").performClick();
 		assertTrue(clicked[0] && clicked[1]);
-		box.dissmiss();
+		box.dismiss();
 		assertFalse(body.isShown());
 	}
 
@@ -97,7 +97,7 @@ public class WidgetsTest {
 		DateTimePickerDialog dialog = new DateTimePickerDialog(activity());
 		final String[] chosen = { null };
 		dialog.setListener(new DateTimePickerDialog.DateTimePickerDialogListener() {
-			public void OnDatetimeSetListener(String datetime) { chosen[0] = datetime; }
+			public void onDatetimeSet(String datetime) { chosen[0] = datetime; }
 		});
 		dialog.show();
 		((DatePicker) dialog.findViewById(R.id.datepicker)).updateDate(2026, 11, 16);
