@@ -18,8 +18,7 @@ import java.util.ArrayList;
  * */
 public class Crontab extends Base{
     public Crontab(Context context) {
-        // The literal name must stay equal to DB_NAME so that every helper opens the same file.
-        super(context, "device.db", null, DB_VERSION);
+        super(context, DB_NAME, null, DB_VERSION);
     }
 
     public Crontab(Context context, String name, SQLiteDatabase.CursorFactory cursorFactory, int version) {

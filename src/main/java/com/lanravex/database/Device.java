@@ -49,7 +49,7 @@ public class Device extends Base{
         }else{
             String []args = { String.valueOf(device.getId()) };
             db.update("device", cvDevice, "id=?", args);
-            deviceId = (long)device.getId();
+            deviceId = device.getId();
         }
 
         // Adds one unit per position 0..unitCount-1, named with the 1-based number, so position 0

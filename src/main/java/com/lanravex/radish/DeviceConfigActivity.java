@@ -40,8 +40,6 @@ public class DeviceConfigActivity extends BaseActivity {
                         mLoading.done();
                     }
                     public void onReceivedHttpAuthRequest(final WebView view, final HttpAuthHandler handler, final String host, final String realm) {
-                        final WebView mView = view;
-                        final HttpAuthHandler mHandler = handler;
                         final EditText usernameInput = new EditText(DeviceConfigActivity.this);
                         usernameInput.setHint("Username");
                         final EditText passwordInput = new EditText(DeviceConfigActivity.this);
@@ -57,14 +55,14 @@ public class DeviceConfigActivity extends BaseActivity {
                         .setCancelable(false)
                         .setPositiveButton(getString(R.string.sure), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                mHandler.proceed(usernameInput.getText().toString(), passwordInput.getText().toString());
+                                handler.proceed(usernameInput.getText().toString(), passwordInput.getText().toString());
                                 dialog.dismiss();
                             }
                         }).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 dialog.dismiss();
-                                mHandler.cancel();
-                                mView.stopLoading();
+                                handler.cancel();
+                                view.stopLoading();
                             }
                         });
                         if (view != null) {

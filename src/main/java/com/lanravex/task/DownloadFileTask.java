@@ -90,7 +90,7 @@ public class DownloadFileTask extends GenericTask {
                 if (isCancelled()) {
                 }
             }
-            Log.d("DownloadDocumentTask", "文件下载" + String.valueOf(rl));
+            Log.d("DownloadFileTask", "文件下载" + String.valueOf(rl));
             // Success flag, reached only after the whole loop completes.
             i = 1;
         } catch (Exception ex) {

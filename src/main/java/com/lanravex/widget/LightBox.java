@@ -58,9 +58,9 @@ public class LightBox extends RelativeLayout
 		((Activity) mContext).addContentView(mView, param);
 
 		mViewBody = lInflater.inflate(mContentLayout, null);
-		RelativeLayout mContainer = (RelativeLayout) mView
+		RelativeLayout container = (RelativeLayout) mView
 				.findViewById(R.id.lightbox_body);
-		mContainer.addView(mViewBody);
+		container.addView(mViewBody);
 
 		TextView txtTitle = (TextView) mView.findViewById(R.id.lightbox_title);
 		txtTitle.setText(mTitle);

@@ -33,7 +33,7 @@ public class WriteAddress extends CommandBase
 
         fillCRC(buff);
 
-        Log.d("---WriteClock Action---", Tools.BytesToHexStr(buff, " ", 0));
+        Log.d("---WriteAddress Action---", Tools.BytesToHexStr(buff, " ", 0));
         return buff;
     }
 
