@@ -55,7 +55,8 @@ import java.util.concurrent.TimeUnit;
 import standin.WebService;
 
 /**
- * Jobs 19 to 21 against the web service stand-in, and api.Base's answer handling.
+ * Feedback, the update check and sign-in against the web service stand-in, and api.Base's answer
+ * handling.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {

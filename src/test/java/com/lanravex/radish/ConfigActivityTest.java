@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 17 and 18: the settings and the gesture lock.
+ * The settings and the gesture lock.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigActivityTest {

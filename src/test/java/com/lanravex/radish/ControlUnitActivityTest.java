@@ -34,7 +34,8 @@ import java.util.TimerTask;
 import java.util.concurrent.Callable;
 
 /**
- * Jobs 5, 7 to 10, 12 and 14 against the relay controller stand-in.
+ * A device's units against the relay controller stand-in: opening, switching one, all or a scene,
+ * adding and removing units, refresh and polling, and resetting the device code.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ControlUnitActivityTest extends StandInTest {

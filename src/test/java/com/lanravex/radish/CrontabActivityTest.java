@@ -42,7 +42,7 @@ import java.util.Date;
 import java.util.concurrent.Callable;
 
 /**
- * Jobs 15 and 16: the timers of unit 3 against the relay controller stand-in.
+ * The timers of unit 3 and the device clock against the relay controller stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CrontabActivityTest extends StandInTest {

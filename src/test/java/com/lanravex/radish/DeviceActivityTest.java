@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /**
- * Jobs 1 to 4, 6 and 24: the launcher's list and what it starts.
+ * The launcher's list and what it starts: the lock, adding, editing, deleting, web set-up and back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceActivityTest {

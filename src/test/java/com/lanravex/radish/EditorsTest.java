@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 11 and 13, and the validation rules of the device, scene and unit forms.
+ * The scene and unit editors, and the validation rules of the device, scene and unit forms.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EditorsTest {

@@ -28,7 +28,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Jobs 22 and 23: the image cache and the widgets.
+ * The image cache and the widgets.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
